@@ -1,0 +1,15 @@
+package kr.co.sysavan.pinkfongid.membership.helper
+
+import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
+import kr.co.sysavan.pinkfongid.membership.data.Result
+
+internal class MembershipHelperImplGetOwnedItemsClosure1x1(
+    private val closure: MembershipHelperImplGetOwnedItemsClosure,
+    private val result: Result<*>
+) : () -> Unit {
+    override fun invoke() {
+
+        closure.params.callback?.invoke(result as Result<MutableList<OwnedItem>>)
+    }
+
+}

@@ -1,0 +1,16 @@
+package kr.co.sysavan.pinkfongid.membership.helper
+
+import kr.co.sysavan.pinkfongid.membership.data.Result
+import kr.co.sysavan.pinkfongid.membership.data.State
+
+// Reports the loaded page together with the sync state.
+internal class MembershipHelperImplSyncWithPageClosure1x1(
+    private val onResult: (Result) -> Unit,
+    private val page: Result.Success,
+    private val state: State
+) : () -> Unit {
+
+    override fun invoke() {
+        onResult(Result.success(page.data, state))
+    }
+}

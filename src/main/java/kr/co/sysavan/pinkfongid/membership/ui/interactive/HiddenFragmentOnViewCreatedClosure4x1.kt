@@ -1,0 +1,28 @@
+package kr.co.sysavan.pinkfongid.membership.ui.interactive
+
+import android.content.ClipData
+import kr.co.sysavan.pinkfongid.PinkfongIDCallback
+import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
+import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
+import kr.co.sysavan.pinkfongid.membership.util.toast
+
+/**
+ * 액세스 토큰을 받아 클립보드에 저장하는 콜백
+ */
+internal class HiddenFragmentOnViewCreatedClosure4x1(private val closure: HiddenFragmentOnViewCreatedClosure4) : PinkfongIDCallback {
+    override fun execute(result: PinkfongIDCallbackResult) {
+        if (!MembershipManager.getPinkfongId().isLoggedIn) {
+            toast(closure.fragment.requireContext(), "로그인이 안되어있어용")
+        } else {
+            toast(closure.fragment.requireContext(), when {
+                result.success.not() -> "PID ERROR!!"
+                result.accessToken == null -> "Access Token NULL!!"
+                else -> {
+                    closure.fragment.clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken))
+                    "Access Token 클립보드에 저장!! ${result.accessToken}"
+                }
+            })
+        }
+    }
+}

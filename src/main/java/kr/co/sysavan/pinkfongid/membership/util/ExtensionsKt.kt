@@ -1,0 +1,84 @@
+@file:JvmName("ExtensionsKt")
+
+package kr.co.sysavan.pinkfongid.membership.util
+
+import android.content.Context
+import android.content.res.Resources
+import android.view.View
+import android.widget.Toast
+
+import androidx.annotation.DimenRes
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStoreOwner
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// Context
+//---------------------------------------------------------------------------------------------(s)
+fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+
+fun Context.toast(@StringRes res: Int) = Toast.makeText(this, res, Toast.LENGTH_SHORT).show()
+//---------------------------------------------------------------------------------------------(e)
+
+// View
+//---------------------------------------------------------------------------------------------(s)
+fun View.toDp(value: Int): Int {
+    val density = this.resources.displayMetrics.density
+    return (density * value).toInt()
+}
+
+fun View.getDimens(@DimenRes dimenResId: Int): Float {
+
+    val resources: Resources = this.resources
+    return resources.getDimension(dimenResId)
+}
+//---------------------------------------------------------------------------------------------(e)
+
+// context
+//---------------------------------------------------------------------------------------------(s)
+fun Context.getString(@StringRes strResId: Int): String = this.getString(strResId)
+//---------------------------------------------------------------------------------------------(e)
+
+
+// Fragment
+//---------------------------------------------------------------------------------------------(s)
+internal fun Fragment.getViewModelStoreOwner(): ViewModelStoreOwner {
+    return try {
+        this.requireActivity()
+    } catch (e: Exception) {
+        this
+    }
+}
+//---------------------------------------------------------------------------------------------(e)
+
+// CoroutineScope, Job
+//---------------------------------------------------------------------------------------------(s)
+/**
+ *
+ * launch(Dispatchers.Main) {
+ *      doSomethings()
+ * }
+ */
+internal fun CoroutineScope.runOnMain(doSomething: () -> Unit) {
+
+    launch(Dispatchers.Main) {
+
+        doSomething.invoke()
+    }
+}
+
+internal fun Job.anyChildActive(): Boolean {
+
+    for (child in this.children) {
+        if (child.isActive) {
+            return true
+        }
+    }
+
+    return false
+}
+//---------------------------------------------------------------------------------------------(e)

@@ -1,0 +1,21 @@
+package kr.co.sysavan.pinkfongid.membership_google
+
+import com.android.billingclient.api.SkuDetailsParams
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Query Sku Details.
+ */
+internal class GoogleBillingHelperGetSkuDetailsAsyncSkuDetailsResultClosure1x1(
+    private val lifecycle: BillingClientLifecycle,
+    private val skuList: List<String>,
+    private val type: String
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        val params = SkuDetailsParams.newBuilder()
+            .setSkusList(skuList)
+            .setType(type)
+            .build()
+        return lifecycle.querySkuDetails(params)
+    }
+}

@@ -1,0 +1,5 @@
+package kr.co.sysavan.sspatcher;
+
+public final class R {
+	private R() { }
+}
