@@ -24,7 +24,7 @@ done
 rm -rf $T/classes/META-INF
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J $T/generated-sources/r --extra-packages "${P#:}:kr.co.sysavan.pinkfongid:kr.co.sysavan.kidslock" -F $T/resources.ap_
+  -J $T/generated-sources/r --extra-packages "${P#:}:kr.co.sysavan.pinkfongid:kr.co.sysavan.kidslock:kr.co.sysavan.moreapps" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
