@@ -24,6 +24,7 @@ import kr.co.sysavan.pinkfongid.membership.data.param.OwnedItemParams;
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams;
 import kr.co.sysavan.pinkfongid.membership.data.param.RestoreParams;
 import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams;
+import kr.co.sysavan.pinkfongid.membership.data.response.DeleteOwnedItemsResponse;
 import kr.co.sysavan.pinkfongid.membership_google.Security;
 
 public class PIDWrapper {
@@ -97,6 +98,7 @@ public class PIDWrapper {
                 .setRetry(retry)
                 .setTimeout(timeout)
                 .setTest(test)
+                .setTestUrl(testURL)
                 .setServer(Config.Server.Interactive)
                 .build();
 
@@ -314,9 +316,9 @@ public class PIDWrapper {
         Log.d(LOGTAG,"SKU" + sku);
         Log.d(LOGTAG,"SKU" + OwnerId);
         DeleteOwnedItemsParams.Google params =  new DeleteOwnedItemsParams.Google.Builder(sku)
-                .setCallback(new Function1<Result<? extends Boolean>, Unit>() {
+                .setCallback(new Function1<Result<? extends DeleteOwnedItemsResponse>, Unit>() {
                     @Override
-                    public Unit invoke(Result<? extends Boolean> result) {
+                    public Unit invoke(Result<? extends DeleteOwnedItemsResponse> result) {
                         if (result instanceof Result.Success) {
                             Log.d(LOGTAG,"DeleteInAppAndOwnedItems Result.Success");
                         } else if (result instanceof Result.Error) {
