@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.MainThread;
@@ -126,13 +127,15 @@ public class PIDManagementActivity extends Activity {
             Intent intent = prepareAuthorizationRequestIntent(mAuthRequest,
                     intentBuilder.build());
             // AuthorizationManagementActivity shows the browser intent and later fires either the
-            // completion or the cancel PendingIntent.
+            // completion or the cancel PendingIntent. They are mutable because AppAuth fills in
+            // the result extras when it sends them.
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             startActivity(AuthorizationManagementActivity.createStartIntent(
                     this,
                     mAuthRequest,
                     intent,
-                    PendingIntent.getActivity(this, 0, completionIntent, 0),
-                    PendingIntent.getActivity(this, 0, cancelIntent, 0)));
+                    PendingIntent.getActivity(this, 0, completionIntent, flags),
+                    PendingIntent.getActivity(this, 0, cancelIntent, flags)));
 
             // Because this is set after launching, the resume that happens on return from the
             // browser takes the else branch.

@@ -1,0 +1,146 @@
+package kr.co.sysavan.pinkfongid
+
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.os.Looper
+import kr.co.sysavan.standin.StandInServer
+import net.openid.appauth.AuthorizationManagementActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The device's part in tests of the sign-in SDK and of what builds on it: a browser app known to
+ * the package manager, the browser following URLs to the stand-in server and handing the sign-in
+ * redirect back to the app, and the main looper that the SDK's callbacks run on.
+ *
+ * A test with a signed-in user: `val server = StandInServer.start()`,
+ * `val pid = TestDevice.signInSdk(server)`, `TestDevice.login(pid)`; `server.close()` at the end.
+ */
+object TestDevice {
+    const val BROWSER = "org.example.browser"
+    const val REQUEST_CODE = 7
+
+    /** What the browser shows: the page it ends on, or the app link it hands over. */
+    class Page(val status: Int, val text: String, val appLink: Uri?)
+
+    /** Installs the browser and starts the app's PinkfongID afresh against [server]. */
+    fun signInSdk(server: StandInServer): PinkfongID {
+        installBrowser()
+        PinkfongID::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val app = RuntimeEnvironment.getApplication()
+        val config = PinkfongIDConfig.createInstanceForTest(app)
+        config.setBaseUrl(server.baseUrl)
+        return PinkfongID.getInstance(app).apply { initialize(config) }
+    }
+
+    fun installBrowser() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = BROWSER
+            versionName = "1.0"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature("0b0e"))
+            applicationInfo = ApplicationInfo().apply { packageName = BROWSER }
+        })
+        val activity = ComponentName(BROWSER, "$BROWSER.BrowserActivity")
+        pm.addActivityIfNotPresent(activity)
+        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+    }
+
+    /** Signs the stand-in's browser account in through the app's login flow. */
+    fun login(pid: PinkfongID): PinkfongIDCallbackResult {
+        val result = signInFlow { pid.login(it, REQUEST_CODE) }
+        return PinkfongIDCallbackResult.fromOnActivityResult(result.resultCode, result.resultData)
+    }
+
+    /**
+     * Starts a sign-in from an app screen with [start] and plays the device until the SDK's
+     * activity returns its result. [handBack] is what the browser does with the app link it ends
+     * on: the link it hands to the app, or null when the user closes the browser instead.
+     */
+    fun signInFlow(handBack: (Uri) -> Uri? = { it }, start: (Activity) -> Unit): Instrumentation.ActivityResult {
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        start(caller)
+        waitFor { shadowOf(caller).peekNextStartedActivityForResult() != null }
+        val forResult = shadowOf(caller).nextStartedActivityForResult
+        assertEquals(REQUEST_CODE, forResult.requestCode)
+        val pid = Robolectric.buildActivity(PIDManagementActivity::class.java, forResult.intent).setup()
+        val management = Robolectric.buildActivity(
+            AuthorizationManagementActivity::class.java, nextStarted()).setup()
+        val browserIntent = nextStarted()
+        assertEquals(BROWSER, browserIntent.`package`)
+        pid.pause().stop()
+        management.pause().stop()
+
+        val link = browse(browserIntent.data!!).appLink?.let(handBack)
+        if (link != null) {
+            val view = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+            val app = RuntimeEnvironment.getApplication()
+            view.component = app.packageManager.resolveActivity(view, 0)!!.activityInfo
+                .let { ComponentName(it.packageName, it.name) }
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(view.component!!.className) as Class<Activity>, view).create()
+            management.newIntent(nextStarted())
+        }
+        management.restart().resume()
+        pid.newIntent(nextStarted()).restart().resume()
+        waitFor { pid.get().isFinishing }
+        // Forget the activity starts of the flow, so that a test sees only those that follow.
+        while (shadowOf(caller).nextStartedActivityForResult != null || shadowOf(caller).nextStartedActivity != null) Unit
+        return Instrumentation.ActivityResult(shadowOf(pid.get()).resultCode, shadowOf(pid.get()).resultIntent)
+    }
+
+    /** The browser opens [url] and follows redirects until it reaches a page or an app link. */
+    fun browse(url: Uri): Page {
+        var next = url.toString()
+        while (true) {
+            val connection = URL(next).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            val status = connection.responseCode
+            val location = connection.getHeaderField("Location")
+            if (status / 100 != 3 || location == null) {
+                val stream = if (status < 400) connection.inputStream else connection.errorStream
+                return Page(status, stream.bufferedReader().readText(), null)
+            }
+            if (!location.startsWith("http")) return Page(status, "", Uri.parse(location))
+            next = location
+        }
+    }
+
+    /** Runs the main looper until [done] holds; the SDK's callbacks and AppAuth's replies land there. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Calls [call] with a callback and waits for what it is given. */
+    fun <T> await(call: ((T) -> Unit) -> Unit): T {
+        var result: T? = null
+        call { result = it }
+        waitFor { result != null }
+        return result!!
+    }
+
+    private fun nextStarted(): Intent =
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+}
