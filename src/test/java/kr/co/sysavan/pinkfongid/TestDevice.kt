@@ -45,7 +45,11 @@ object TestDevice {
     }
 
     fun installBrowser() {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val app = RuntimeEnvironment.getApplication()
+        val pm = shadowOf(app.packageManager)
+        // Installed apps are signed; this app is a browser too (PIDLocalWebBrowser).
+        @Suppress("DEPRECATION")
+        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0a"))
         pm.installPackage(PackageInfo().apply {
             packageName = BROWSER
             versionName = "1.0"
@@ -60,6 +64,7 @@ object TestDevice {
             addCategory(Intent.CATEGORY_BROWSABLE)
             addDataScheme("http")
             addDataScheme("https")
+            priority = 1 // the device's default browser
         })
     }
 
