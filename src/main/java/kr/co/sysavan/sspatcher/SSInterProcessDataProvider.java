@@ -1,6 +1,8 @@
 package kr.co.sysavan.sspatcher;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,11 +11,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +72,87 @@ public class SSInterProcessDataProvider {
 	}
 	
 	public final static class FilterActivity extends Activity {
+	}
+
+	/**
+	 * Serves this app's shared values at <package>.ssipdp/ss_keyvalue_v1[/key] and the files
+	 * registered by setSharedFile at <package>.ssipdp/ss_sharedfile_v1/<path>.
+	 */
+	public static final class SSContentProviderImpl extends ContentProvider {
+
+		private static final int URIMATCHCODE_KEYVALUE_V1_ALL = 1;
+		private static final int URIMATCHCODE_KEYVALUE_V1_KEY = 2;
+		private static final int URIMATCHCODE_SHAREDFILE_V1 = 3;
+
+		private int getUriMatchCode(Uri uri) {
+			if (getSSIPDPSharedDataAuthority(getContext().getPackageName()).equalsIgnoreCase(uri.getAuthority())) {
+				List<String> segments = uri.getPathSegments();
+				if (segments.size() == 1 && SUBPATH_KEYVALUE_V1.equals(segments.get(0))) {
+					return URIMATCHCODE_KEYVALUE_V1_ALL;
+				}
+				if (segments.size() == 2 && SUBPATH_KEYVALUE_V1.equals(segments.get(0))) {
+					return URIMATCHCODE_KEYVALUE_V1_KEY;
+				}
+				if (segments.size() > 1 && SUBPATH_SHAREDFILE_V1.equals(segments.get(0))) {
+					return URIMATCHCODE_SHAREDFILE_V1;
+				}
+			}
+			return -1;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			int uriMatchCode = getUriMatchCode(uri);
+			if (uriMatchCode == URIMATCHCODE_KEYVALUE_V1_ALL || uriMatchCode == URIMATCHCODE_KEYVALUE_V1_KEY) {
+				MatrixCursor cursor = new MatrixCursor(COLUMN_NAMES_KEYVALUE_V1);
+				Map<String, String> sharedValues = getSharedValues(getContext());
+				String onlyKey = uriMatchCode == URIMATCHCODE_KEYVALUE_V1_KEY ? uri.getLastPathSegment() : null;
+				for (Map.Entry<String, String> entry : sharedValues.entrySet()) {
+					if (onlyKey == null || onlyKey.equals(entry.getKey())) {
+						cursor.addRow(new Object[]{entry.getKey(), entry.getValue()});
+					}
+				}
+				return cursor;
+			}
+			return null;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (getUriMatchCode(uri) == URIMATCHCODE_SHAREDFILE_V1) {
+				String canonicalPath = uri.getPath().substring(SUBPATH_SHAREDFILE_V1.length() + 1);
+				SharedPreferences sp = getContext().getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, 0);
+				if (sp.contains(canonicalPath)) {
+					return ParcelFileDescriptor.open(new File(canonicalPath), ParcelFileDescriptor.MODE_READ_ONLY);
+				}
+			}
+			throw new FileNotFoundException(uri.toString());
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	// SharedFile stuff

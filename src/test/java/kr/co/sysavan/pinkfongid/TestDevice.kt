@@ -3,11 +3,16 @@ package kr.co.sysavan.pinkfongid
 import android.app.Activity
 import android.app.Instrumentation
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import kr.co.sysavan.standin.StandInServer
@@ -16,13 +21,17 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowSigningInfo
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
  * The device's part in tests of the sign-in SDK and of what builds on it: a browser app known to
  * the package manager, the browser following URLs to the stand-in server and handing the sign-in
- * redirect back to the app, and the main looper that the SDK's callbacks run on.
+ * redirect back to the app, the main looper that the SDK's callbacks run on, and other apps of the
+ * company with their signatures and content providers.
  *
  * A test with a signed-in user: `val server = StandInServer.start()`,
  * `val pid = TestDevice.signInSdk(server)`, `TestDevice.login(pid)`; `server.close()` at the end.
@@ -37,6 +46,7 @@ object TestDevice {
     /** Installs the browser and starts the app's PinkfongID afresh against [server]. */
     fun signInSdk(server: StandInServer): PinkfongID {
         installBrowser()
+        // As in a newly started app process: no PinkfongID yet.
         PinkfongID::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         val config = PinkfongIDConfig.createInstanceForTest(app)
@@ -139,6 +149,49 @@ object TestDevice {
         call { result = it }
         waitFor { result != null }
         return result!!
+    }
+
+    /** Makes [signature] the signing certificate of the installed package [info]. */
+    fun sign(info: PackageInfo, signature: String) {
+        @Suppress("DEPRECATION")
+        info.signatures = arrayOf(Signature(signature))
+        info.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(info.signatures) }
+    }
+
+    /** Signs the app under test with [signature]. */
+    fun signThisApp(signature: String) {
+        val app = RuntimeEnvironment.getApplication()
+        sign(shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName), signature)
+    }
+
+    /**
+     * A second app on the device, installed as [packageName] and signed with [signature]. As a
+     * context it is that app: its package name and its own preferences.
+     */
+    class OtherApp(private val pkg: String, signature: String) : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        private val pm = shadowOf(baseContext.packageManager)
+
+        init {
+            pm.installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+                sign(this, signature)
+            })
+        }
+
+        override fun getPackageName() = pkg
+        override fun getApplicationContext() = this
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            super.getSharedPreferences("$pkg:$name", mode)
+
+        /** Serves [provider] at <package>.[suffix] and declares a marker activity for [actions]. */
+        fun serve(suffix: String, provider: ContentProvider, vararg actions: String) {
+            val marker = ComponentName(pkg, "$pkg.Filter$suffix")
+            pm.addActivityIfNotPresent(marker)
+            actions.forEach { pm.addIntentFilterForActivity(marker, IntentFilter(it)) }
+            provider.attachInfo(this, ProviderInfo().apply { authority = "$pkg.$suffix"; exported = true })
+            ShadowContentResolver.registerProviderInternal("$pkg.$suffix", provider)
+        }
     }
 
     private fun nextStarted(): Intent =
