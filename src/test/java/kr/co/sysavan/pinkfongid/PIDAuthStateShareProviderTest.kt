@@ -24,10 +24,10 @@ class PIDAuthStateShareProviderTest {
     private val ownUri = Uri.parse("content://${context.packageName}.pidassp/keyvalue_v1")
 
     init {
-        TestDevice.signThisApp(SIGNER)
+        TestDevice.signThisApp()
     }
 
-    private fun app(packageName: String, signer: String = SIGNER) = TestDevice.OtherApp(packageName, signer)
+    private fun app(packageName: String, signer: String = TestDevice.SIGNER) = TestDevice.OtherApp(packageName, signer)
         .apply { serve("pidassp", PIDAuthStateShareProvider.SSContentProviderImpl(), "kr.co.sysavan.action.PIDASSP") }
 
     private fun values(vararg pairs: Pair<String, Any>) = ContentValues().apply {
@@ -105,9 +105,5 @@ class PIDAuthStateShareProviderTest {
         } finally {
             server.close()
         }
-    }
-
-    private companion object {
-        const val SIGNER = "0a0b"
     }
 }

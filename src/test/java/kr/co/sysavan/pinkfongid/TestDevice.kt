@@ -39,6 +39,8 @@ import java.net.URL
 object TestDevice {
     const val BROWSER = "org.example.browser"
     const val REQUEST_CODE = 7
+    /** This app's signing certificate; another app signed with it passes the same-signer check. */
+    const val SIGNER = "0a0a"
 
     /** What the browser shows: the page it ends on, or the app link it hands over. */
     class Page(val status: Int, val text: String, val appLink: Uri?)
@@ -56,6 +58,8 @@ object TestDevice {
 
     fun installBrowser() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        // Installed apps are signed; this app is a browser too (PIDLocalWebBrowser).
+        signThisApp()
         pm.installPackage(PackageInfo().apply {
             packageName = BROWSER
             versionName = "1.0"
@@ -70,6 +74,7 @@ object TestDevice {
             addCategory(Intent.CATEGORY_BROWSABLE)
             addDataScheme("http")
             addDataScheme("https")
+            priority = 1 // the device's default browser
         })
     }
 
@@ -158,10 +163,10 @@ object TestDevice {
         info.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(info.signatures) }
     }
 
-    /** Signs the app under test with [signature]. */
-    fun signThisApp(signature: String) {
+    /** Signs the app under test with [SIGNER]. */
+    fun signThisApp() {
         val app = RuntimeEnvironment.getApplication()
-        sign(shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName), signature)
+        sign(shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName), SIGNER)
     }
 
     /**

@@ -46,8 +46,9 @@ class SSInterProcessDataProviderTest {
     }
 
     @Test
-    fun appsWhoseSignatureIsNotListedAreNotAsked() {
-        val sister = TestDevice.OtherApp("org.example.sister", "0a0b")
+    fun appsWhoseSignatureIsNotListedAreNotAskedEvenWithTheSameSigner() {
+        TestDevice.signThisApp()
+        val sister = TestDevice.OtherApp("org.example.sister", TestDevice.SIGNER)
         sister.serve("ssipdp", SSInterProcessDataProvider.SSContentProviderImpl(),
             "kr.co.sysavan.action.SSIPDP", "kr.co.sysavan.action.SSTESTMODE")
         SSInterProcessDataProvider.setSharedValue(sister, SSTestMode.SHAREDDATA_KEY_TEST_MODE, "true")
