@@ -10,9 +10,9 @@
  * any other.
  *
  * Use: `val server = StandInServer.start()`, point the config at `server.baseUrl`, add a path with
- * `server.route("/api/v1/items/{any}") { ex -> ex.reply(200, "{}") }` (where the pattern's `*` stands
- * for one path segment), find
- * the caller's account with `server.userOf(ex)`, and `server.close()` at the end.
+ * `server.route("/api/v1/items/") { ex -> ex.reply(200, "{}") }` (a `*` segment in a pattern matches
+ * any one segment), find the caller's account with `server.userOf(ex)` (by its bearer access
+ * token), and `server.close()` at the end.
  */
 package kr.co.sysavan.standin
 
@@ -88,7 +88,7 @@ class StandInServer private constructor(private val http: HttpsServer) : AutoClo
         }
     }
 
-    /** Serves [pattern] (a path in which `*` stands for one segment) with [handler]. */
+    /** Serves [pattern] (a path in which `*` stands for one segment; patterns don't overlap) with [handler]. */
     fun route(pattern: String, handler: (HttpExchange) -> Unit) {
         routes[pattern] = handler
     }
@@ -165,7 +165,7 @@ class StandInServer private constructor(private val http: HttpsServer) : AutoClo
     }
 }
 
-/** The query and, for a form POST, the body's fields. */
+/** The query and, for a form POST, the body's fields (it reads the body: call it once). */
 fun HttpExchange.params(): Map<String, String> {
     val body = if (requestMethod == "POST") requestBody.readBytes().toString(Charsets.UTF_8) else ""
     return listOf(requestURI.rawQuery.orEmpty(), body).flatMap { it.split('&') }.filter { it.isNotEmpty() }
