@@ -28,9 +28,14 @@ class Config private constructor(builder: Builder) {
 
     val isScreenVertical: Boolean = builder.isScreenVertical
 
-    val membershipUrl = if (builder.isTest) MEMBERSHIP_TEST_URL else MEMBERSHIP_URL
+    /**
+     * 테스트 모드에서 멤버십, 프로덕트, 로그인 서버 대신 쓰는 주소.
+     */
+    val testUrl: String? = builder.testUrl?.takeIf { builder.isTest }
 
-    val productUrl = when(server) {
+    val membershipUrl = testUrl ?: if (builder.isTest) MEMBERSHIP_TEST_URL else MEMBERSHIP_URL
+
+    val productUrl = testUrl ?: when(server) {
         Server.Interactive -> if (builder.isTest) INTERACTIVE_TEST_URL else INTERACTIVE_URL
         Server.Pinkfongtv -> if (builder.isTest) PTV_TEST_URL else PTV_URL
     }
@@ -72,6 +77,8 @@ class Config private constructor(builder: Builder) {
             private set
         var isScreenVertical = false
             private set
+        var testUrl: String? = null
+            private set
 
 
         fun setRetry(retry: Int): Builder {
@@ -101,6 +108,11 @@ class Config private constructor(builder: Builder) {
 
         fun setTest(isTest: Boolean): Builder {
             this.isTest = isTest
+            return this
+        }
+
+        fun setTestUrl(testUrl: String?): Builder {
+            this.testUrl = testUrl?.takeIf { it.isNotEmpty() }
             return this
         }
 

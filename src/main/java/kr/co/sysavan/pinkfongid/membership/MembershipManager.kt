@@ -39,6 +39,9 @@ object MembershipManager {
 
     internal var isTest: Boolean = false
 
+    @JvmStatic
+    fun isTest(): Boolean = isTest
+
     internal lateinit var helper: MembershipHelper
 
     private lateinit var config: Config
@@ -236,6 +239,7 @@ object MembershipManager {
                 initialize(
                     if (config.isTest) {
                         PinkfongIDConfig.createInstanceForTest(context.applicationContext)
+                            .apply { config.testUrl?.let { setBaseUrl(it) } }
                     } else {
                         PinkfongIDConfig.createInstance(context.applicationContext)
                     }

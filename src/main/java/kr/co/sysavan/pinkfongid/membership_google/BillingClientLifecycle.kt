@@ -218,7 +218,7 @@ class BillingClientLifecycle private constructor(
             // channel below, so a waiting launchBillingFlow always gets a result.
             acknowledgePurchase(purchases)
         }
-        purchaseUpdateChannel.offer(PurchaseResult(billingResult, purchases))
+        purchaseUpdateChannel.trySend(PurchaseResult(billingResult, purchases))
     }
 
     @WorkerThread

@@ -44,16 +44,16 @@ data class OwnedItem(
     override fun hashCode() =
             31 * id.hashCode() + 31 * originMarket.hashCode()
 
-    fun isSubscription() =
+    val isSubscription get() =
             kind == Kind.Subs.value
 
-    fun isNcItem() =
+    val isNcItem get() =
             kind == Kind.NcItem.value
 
     private fun isAvailable(): Boolean =
             status?.let { availableStatus.contains(it) } ?: false
 
-    fun isActive(): Boolean {
+    val isActive: Boolean get() {
 
         return if (!isAvailable()) {
             false

@@ -64,19 +64,19 @@ sealed class Product {
         }
 
         override val isBindingTotalSubsByAnyId: Boolean
-            get() = isSubscribed and isTotalSubs()
+            get() = isSubscribed and isTotalSubs
         val isBindingPtvSubsByAnyId: Boolean
-            get() = isSubscribed and isPtvSubs()
+            get() = isSubscribed and isPtvSubs
         override val isBindingTotalSubsByOtherId: Boolean
-            get() = isSubscribed and !isBindingCurrentId and isTotalSubs()
+            get() = isSubscribed and !isBindingCurrentId and isTotalSubs
         override val isBindingTotalSubsByCurrentId: Boolean
-            get() = isSubscribed and isBindingCurrentId and isTotalSubs()
+            get() = isSubscribed and isBindingCurrentId and isTotalSubs
         val isBindingPtvSubsByOtherId: Boolean
-            get() = isSubscribed and !isBindingCurrentId and isPtvSubs()
+            get() = isSubscribed and !isBindingCurrentId and isPtvSubs
         val isBindingPtvSubsByCurrentId: Boolean
-            get() = isSubscribed and isBindingCurrentId and isPtvSubs()
-        fun isTotalSubs(): Boolean = type == Type.TotalSubs.value
-        fun isPtvSubs(): Boolean = type == Type.PtvSubs.value
+            get() = isSubscribed and isBindingCurrentId and isPtvSubs
+        val isTotalSubs: Boolean get() = type == Type.TotalSubs.value
+        val isPtvSubs: Boolean get() = type == Type.PtvSubs.value
 
         enum class PurchasableStatus(val value: String) : PurchaseStatus {
             DifferentMarket("duplicated_purchase_different_market"),
@@ -102,23 +102,23 @@ sealed class Product {
             AlreadySubsSubscribed("already_subs_subscribed")
         }
 
-        fun isDifferentMarket() = purchaseStatus == PurchasableStatus.DifferentMarket.value
-        fun isScheduledSale(): Boolean =
+        val isDifferentMarket: Boolean get() = purchaseStatus == PurchasableStatus.DifferentMarket.value
+        val isScheduledSale: Boolean get() =
             purchaseStatus == UnPurchasableStatus.ScheduledSale.value
 
-        fun isReadyForDownUpGrade(): Boolean =
+        val isReadyForDownUpGrade: Boolean get() =
             purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
 
-        fun isSubscribedFromOtherStores(): Boolean =
+        val isSubscribedFromOtherStores: Boolean get() =
             purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
 
-        fun isReadyForDownUpGradeFromOtherStore(): Boolean =
+        val isReadyForDownUpGradeFromOtherStore: Boolean get() =
             purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
 
-        fun isMultiSubscribe(): Boolean =
+        val isMultiSubscribe: Boolean get() =
             purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
 
-        fun isNotSupportedCountry(): Boolean =
+        val isNotSupportedCountry: Boolean get() =
             purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
 
         fun isRequireLoginWhenPurchaseSubs(): Boolean =
@@ -147,19 +147,19 @@ sealed class Product {
             if (!MembershipManager.isTest()) return
             context.toast(
                 when {
-                    isDifferentMarket() or isMultiSubscribe() -> "[J] 팝업"
+                    isDifferentMarket or isMultiSubscribe -> "[J] 팝업"
 
                     isRequireLoginWhenPurchaseSubs() -> "[W-1] 팝업"
 
-                    isScheduledSale() -> "[L] 팝업"
+                    isScheduledSale -> "[L] 팝업"
 
-                    isReadyForDownUpGrade() -> "[H] 팝업"
+                    isReadyForDownUpGrade -> "[H] 팝업"
 
-                    isReadyForDownUpGradeFromOtherStore() -> "[K] 팝업"
+                    isReadyForDownUpGradeFromOtherStore -> "[K] 팝업"
 
-                    isSubscribedFromOtherStores() -> "[G] 팝업"
+                    isSubscribedFromOtherStores -> "[G] 팝업"
 
-                    isNotSupportedCountry() -> "[A] 팝업"
+                    isNotSupportedCountry -> "[A] 팝업"
 
                     isSubscribedSubsTotalByOtherPidAndRequireLogin() -> "[Z] 팝업"
 
@@ -209,17 +209,17 @@ sealed class Product {
         }
 
         override val isBindingTotalSubsByAnyId: Boolean
-            get() = isSubscribed and isTotalSubs()
+            get() = isSubscribed and isTotalSubs
         override val isBindingTotalSubsByCurrentId: Boolean
-            get() = isSubscribed and isBindingCurrentId and isTotalSubs()
+            get() = isSubscribed and isBindingCurrentId and isTotalSubs
         override val isBindingTotalSubsByOtherId: Boolean
-            get() = isSubscribed and !isBindingCurrentId and isTotalSubs()
+            get() = isSubscribed and !isBindingCurrentId and isTotalSubs
         val isBindingNcItemByCurrentId: Boolean
-            get() = isSubscribed and isBindingCurrentId and isNcItem()
+            get() = isSubscribed and isBindingCurrentId and isNcItem
         val isBindingNcItemByOtherId: Boolean
-            get() = isSubscribed and !isBindingCurrentId and isNcItem()
-        fun isTotalSubs(): Boolean = type == Type.TotalSubs.value
-        fun isNcItem(): Boolean = type == Type.NcItem.value
+            get() = isSubscribed and !isBindingCurrentId and isNcItem
+        val isTotalSubs: Boolean get() = type == Type.TotalSubs.value
+        val isNcItem: Boolean get() = type == Type.NcItem.value
 
         enum class PurchasableStatus(val value: String) : PurchaseStatus {
             DifferentMarket("duplicated_purchase_different_market"),
@@ -252,23 +252,23 @@ sealed class Product {
             AlreadyPurchased("already_purchased")
         }
 
-        fun isDifferentMarket() = purchaseStatus == PurchasableStatus.DifferentMarket.value
-        fun isScheduledSale(): Boolean =
+        val isDifferentMarket: Boolean get() = purchaseStatus == PurchasableStatus.DifferentMarket.value
+        val isScheduledSale: Boolean get() =
             purchaseStatus == UnPurchasableStatus.ScheduledSale.value
 
-        fun isReadyForDownUpGrade(): Boolean =
+        val isReadyForDownUpGrade: Boolean get() =
             purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
 
-        fun isSubscribedFromOtherStores(): Boolean =
+        val isSubscribedFromOtherStores: Boolean get() =
             purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
 
-        fun isReadyForDownUpGradeFromOtherStore(): Boolean =
+        val isReadyForDownUpGradeFromOtherStore: Boolean get() =
             purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
 
-        fun isMultiSubscribe(): Boolean =
+        val isMultiSubscribe: Boolean get() =
             purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
 
-        fun isNotSupportedCountry(): Boolean =
+        val isNotSupportedCountry: Boolean get() =
             purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
 
         fun isSubscribedTotalSubsButCanPurchase(): Boolean =
@@ -308,7 +308,7 @@ sealed class Product {
             if (!MembershipManager.isTest()) return
             context.toast(
                 when {
-                    isDifferentMarket() or isMultiSubscribe() -> "[J] 팝업"
+                    isDifferentMarket or isMultiSubscribe -> "[J] 팝업"
 
                     isSubscribedTotalSubsButCanPurchase() -> "[D] 팝업"
 
@@ -320,15 +320,15 @@ sealed class Product {
 
                     isUnSubscribedSubsRequireLogin() -> "[W-2] 팝업"
 
-                    isScheduledSale() -> "[L] 팝업"
+                    isScheduledSale -> "[L] 팝업"
 
-                    isReadyForDownUpGrade() -> "[H] 팝업"
+                    isReadyForDownUpGrade -> "[H] 팝업"
 
-                    isSubscribedFromOtherStores() -> "[G] 팝업"
+                    isSubscribedFromOtherStores -> "[G] 팝업"
 
-                    isReadyForDownUpGradeFromOtherStore() -> "[K] 팝업"
+                    isReadyForDownUpGradeFromOtherStore -> "[K] 팝업"
 
-                    isNotSupportedCountry() -> "[A] 팝업"
+                    isNotSupportedCountry -> "[A] 팝업"
 
                     isSubscribedTotalSubsByOtherPid() -> "[C-2] 팝업"
 
@@ -372,4 +372,37 @@ sealed class Product {
          */
         None("none")
     }
+}
+
+fun List<Product>?.mergePrice(items: List<SkuDetail>) {
+    if (isNullOrEmpty()) return
+    if (items.isEmpty()) return
+    for (product in this) {
+        for (detail in items) {
+            if (product.inApp?.sku == detail.sku && product.saleDetail == null) {
+                product.saleDetail = detail
+            } else if (product.originalPriceInApp?.sku == detail.sku && product.originalDetail == null) {
+                product.originalDetail = detail
+            }
+        }
+    }
+}
+
+fun List<Product>?.hasTotalSubs(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingTotalSubsByAnyId }
+fun List<Product>?.hasTotalSubsInOtherId(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingTotalSubsByOtherId }
+fun List<Product>?.hasTotalSubsInCurrentId(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingTotalSubsByCurrentId }
+
+fun List<Product.Ptv>?.hasPtvSubs(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingPtvSubsByAnyId }
+fun List<Product.Ptv>?.hasPtvSubsInOtherId(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingPtvSubsByOtherId }
+fun List<Product.Ptv>?.hasAnySubsInOtherId(): Boolean =
+    if (isNullOrEmpty()) false
+    else any { it.isBindingPtvSubsByOtherId || it.isBindingTotalSubsByOtherId }
+
+fun List<Product.Ptv>?.hasPtvSubsInCurrentId(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingPtvSubsByCurrentId }
+
+fun List<Product.Interactive>?.hasNcItemInOtherId(): Boolean = if (isNullOrEmpty()) false else any { it.isBindingNcItemByOtherId }
+
+fun <T : Product> List<T>?.getProduct(sku: String): T? {
+    if (isNullOrEmpty()) return null
+    return this.find { it.inApp?.sku == sku }
 }

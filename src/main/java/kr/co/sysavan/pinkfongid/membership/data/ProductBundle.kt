@@ -34,7 +34,7 @@ sealed class ProductBundle : DrawableProduct {
             override val isLoggedIn: Boolean
     ) : ProductBundle() {
 
-        override fun isBadgeInvisible(): Boolean = product.run {
+        override val isBadgeInvisible: Boolean get() = product.run {
             isSubscribed || isReadyForDownUpGrade || isSubscribedFromOtherStores || isScheduledSale || isReadyForDownUpGradeFromOtherStore
         }
 
@@ -54,7 +54,7 @@ sealed class ProductBundle : DrawableProduct {
             override val isLoggedIn: Boolean
     ) : ProductBundle() {
 
-        override fun isBadgeInvisible(): Boolean = product.run {
+        override val isBadgeInvisible: Boolean get() = product.run {
             isSubscribed || isReadyForDownUpGrade || isSubscribedFromOtherStores || isScheduledSale || isReadyForDownUpGradeFromOtherStore
         }
 

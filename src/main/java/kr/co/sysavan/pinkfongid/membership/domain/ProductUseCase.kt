@@ -15,7 +15,9 @@ interface ProductUseCase {
         params: ProductRequest
     ): Result<ProductPage>
 
-    var isPreLiveMode: Boolean
+    fun isPreLiveMode(): Boolean
+
+    fun setPreLiveMode(isPreLiveMode: Boolean)
 
     fun clearCache()
 }

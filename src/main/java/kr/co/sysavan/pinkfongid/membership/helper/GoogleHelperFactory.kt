@@ -27,7 +27,7 @@ object GoogleHelperFactory : MembershipHelper.Factory {
         val productRemote = ProductRemoteImpl(Api.PRODUCT)
         val marketRemote = GoogleMarketRemoteImpl(Market.INSTANCE)
         val membershipCache = MembershipCacheImpl(pref)
-        val baseProductCache: BaseProductCacheImpl = when (MembershipManager.server) {
+        val baseProductCache: BaseProductCacheImpl<*> = when (MembershipManager.server) {
             Config.Server.Pinkfongtv -> PtvCacheImpl(pref)
             Config.Server.Interactive -> InteractiveCacheImpl(pref)
         }
@@ -37,11 +37,11 @@ object GoogleHelperFactory : MembershipHelper.Factory {
             membershipCache = membershipCache
         )
         val membershipRepository = OwnedItemRepositoryImpl(
-            membershipRemote = membershipRemote,
+            remoteRemote = membershipRemote,
             membershipCache = membershipCache
         )
         val productRepository = ProductRepositoryImpl(
-            productRemote = productRemote,
+            remote = productRemote,
             cache = baseProductCache
         )
         val membershipUseCase = MembershipUseCaseImpl(

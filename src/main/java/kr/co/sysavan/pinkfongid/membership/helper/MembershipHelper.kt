@@ -12,7 +12,9 @@ import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 
 interface MembershipHelper {
 
-    var isPreLiveMode: Boolean
+    fun isPreLiveMode(): Boolean
+
+    fun setPreLiveMode(isPreLiveMode: Boolean)
 
     interface Factory {
         fun create(context: Context): MembershipHelper
@@ -42,9 +44,9 @@ interface MembershipHelper {
 
     fun getPage(onResult: (Result<ProductPage>) -> Unit)
 
-    val ownedItemsFromLocal: List<OwnedItem>
+    fun getOwnedItemsFromLocal(): List<OwnedItem>
 
-    val rgToken: String?
+    fun getRgToken(): String?
 
     fun syncWithPage(onResult: (Result<ProductPage>) -> Unit)
 }

@@ -38,14 +38,14 @@ class MembershipHelperImpl(
     internal val pinkfongID: PinkfongID = MembershipManager.pinkfongId
 
     override fun getPage(onResult: (Result<ProductPage>) -> Unit) {
-        if (anyChildActive(job)) return
+        if (job.anyChildActive()) return
         // IO Thread
         launch(block = MembershipHelperImplGetPageClosure(this, onResult))
     }
 
 
     override fun getOwnedItems(params: OwnedItemParams) {
-        if (anyChildActive(job)) return
+        if (job.anyChildActive()) return
 
         // IO Thread
         launch(block = MembershipHelperImplGetOwnedItemsClosure(this, params))
@@ -57,7 +57,7 @@ class MembershipHelperImpl(
 
     override fun purchase(params: PurchaseParams) {
         require(params is PurchaseParams.Google)
-        if (anyChildActive(job)) {
+        if (job.anyChildActive()) {
             return
         }
         // IO Thread
@@ -69,7 +69,7 @@ class MembershipHelperImpl(
         onResult: (Result<ProductPage>) -> Unit
     ) {
         require(params is PurchaseParams.Google)
-        if (anyChildActive(job)) {
+        if (job.anyChildActive()) {
             return
         }
         // IO Thread
@@ -77,7 +77,7 @@ class MembershipHelperImpl(
     }
 
     internal suspend fun purchaseSubs(params: PurchaseParams): Result<List<OwnedItem>> {
-        val isLoggedIn = isLoggedIn(pinkfongID)
+        val isLoggedIn = pinkfongID.isLoggedIn
 
         if (!isLoggedIn) {
             return membershipUseCase.purchaseSubs(null, isLoggedIn, params)
@@ -95,7 +95,7 @@ class MembershipHelperImpl(
     }
 
     internal suspend fun purchaseInApp(params: PurchaseParams): Result<List<OwnedItem>> {
-        val isLoggedIn = isLoggedIn(pinkfongID)
+        val isLoggedIn = pinkfongID.isLoggedIn
 
         if (!isLoggedIn) {
             return membershipUseCase.purchaseInApp(null, isLoggedIn, params)
@@ -112,7 +112,7 @@ class MembershipHelperImpl(
     }
 
     override fun restoreFromMarket(params: RestoreParams) {
-        if (anyChildActive(job)) {
+        if (job.anyChildActive()) {
             return
         }
         // IO Thread
@@ -137,7 +137,7 @@ class MembershipHelperImpl(
 
 
     private suspend inline fun sync(): Result<List<OwnedItem>> {
-        val isLoggedIn = isLoggedIn(pinkfongID)
+        val isLoggedIn = pinkfongID.isLoggedIn
 
         if (!isLoggedIn) {
             return membershipUseCase.sync(null, false)
@@ -153,21 +153,21 @@ class MembershipHelperImpl(
         return membershipUseCase.sync(tokenResult.accessToken, isLoggedIn)
     }
 
-    override fun logoutAndSync(onResult: (Result<List<OwnedItem>>) -> Unit?) {
+    override fun logoutAndSync(onResult: (Result<List<OwnedItem>>) -> Unit) {
 
         // IO Thread
         launch(block = MembershipHelperImplLogoutAndSyncClosure(this, onResult))
     }
 
     override fun deleteInAppAndOwnedItems(params: DeleteOwnedItemsParams) {
-        if (anyChildActive(job)) {
+        if (job.anyChildActive()) {
             return
         }
         launch {
             // IO Thread
             val result = membershipUseCase.deleteInAppAndOwnedItems(params)
 
-            runOnMain(this) {
+            runOnMain {
                 params.callback?.invoke(result)
             }
         }

@@ -10,10 +10,10 @@ import kr.co.sysavan.pinkfongid.membership.util.runOnMain
 
 internal class MembershipHelperImplGetOwnedItemsClosure(
     private val impl: MembershipHelperImpl,
-    private val params: OwnedItemParams,
-) : suspend CoroutineScope.() -> Unit {
+    val params: OwnedItemParams,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val ownedItemsResult = if (impl.pinkfongID.isLoggedIn()) {
+        val ownedItemsResult = if (impl.pinkfongID.isLoggedIn) {
             val callbackResult = impl.pinkfongID.performActionWithFreshTokens()
 
             if (callbackResult.success) {

@@ -1,6 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.helper
 
 import kotlinx.coroutines.CoroutineScope
+import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.Token
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
@@ -12,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.util.runOnMain
 internal class MembershipHelperImplPurchaseAndRefreshPageClosure(
     val impl: MembershipHelperImpl,
     val params: PurchaseParams,
-    val onResult: (Result) -> Unit
+    val onResult: (Result<ProductPage>) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -28,20 +29,20 @@ internal class MembershipHelperImplPurchaseAndRefreshPageClosure(
         when (purchaseResult) {
             is Result.Success -> {
                 val pidToken = impl.pinkfongID.refreshToken()
-                val rgToken = impl.membershipUseCase.rgToken
-                val tokens = Token(pidAccessToken = pidToken, rgAccessToken = rgToken)
+                val rgToken = impl.membershipUseCase.getRgToken()
+                val tokens = Token(pidToken, rgToken)
                 val prodRequestParam = ProductRequest(
-                    tokens = tokens,
-                    isLive = impl.productUseCase.isPreLiveMode
+                    token = tokens,
+                    isPreLive = impl.productUseCase.isPreLiveMode()
                 )
                 val pageResult = impl.productUseCase.getPage(prodRequestParam)
                 scope.runOnMain(
-                    onMain = MembershipHelperImplPurchaseAndRefreshPageClosure1x1(this, pageResult)
+                    MembershipHelperImplPurchaseAndRefreshPageClosure1x1(onResult, pageResult)
                 )
             }
 
             is Result.Error -> scope.runOnMain(
-                onMain = {
+                {
                     onResult(purchaseResult)
                 }
             )

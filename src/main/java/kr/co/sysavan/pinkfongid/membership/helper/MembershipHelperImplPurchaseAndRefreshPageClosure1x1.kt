@@ -1,8 +1,9 @@
 package kr.co.sysavan.pinkfongid.membership.helper
 
+import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
 
-internal class MembershipHelperImplPurchaseAndRefreshPageClosure1x1(private val onResult: (Result) -> Unit, private val pageResult: Result) :
+internal class MembershipHelperImplPurchaseAndRefreshPageClosure1x1(private val onResult: (Result<ProductPage>) -> Unit, private val pageResult: Result<ProductPage>) :
     () -> Unit {
     override fun invoke() {
         onResult(pageResult)

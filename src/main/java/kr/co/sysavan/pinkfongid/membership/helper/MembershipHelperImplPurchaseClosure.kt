@@ -7,7 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.util.runOnMain
 internal class MembershipHelperImplPurchaseClosure(
     private val impl: MembershipHelperImpl,
     private val params: PurchaseParams,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = when (params) {
             is PurchaseParams.Google.Subs -> {

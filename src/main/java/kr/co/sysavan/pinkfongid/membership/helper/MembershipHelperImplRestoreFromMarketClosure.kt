@@ -13,7 +13,7 @@ internal class MembershipHelperImplRestoreFromMarketClosure(
         val resultRestore = impl.membershipUseCase.restoreFromMarket(params)
 
         scope.runOnMain(
-            onMain = {
+            {
                 params.callback?.invoke(resultRestore)
             }
         )

@@ -12,7 +12,7 @@ internal class MembershipHelperImplShouldRegistReceiptClosure(
         val shouldRegister = !impl.membershipUseCase.isRegister()
 
         scope.runOnMain(
-            onMain = {
+            {
                 onShouldRegist(shouldRegister)
             }
         )

@@ -14,7 +14,7 @@ internal class MembershipHelperImplSyncClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val isLoggedIn = isLoggedIn(impl.pinkfongID)
+        val isLoggedIn = impl.pinkfongID.isLoggedIn
 
         val resultSync = isLoggedIn.takeIf {
             !it
@@ -26,17 +26,17 @@ internal class MembershipHelperImplSyncClosure(
         } ?: isLoggedIn.takeIf {
             it
         }?.let {
-            performActionWithFreshTokens(impl.pinkfongID).run {
+            impl.pinkfongID.performActionWithFreshTokens().run {
                 if (!this.success) Result.error(State.PID_ERROR)
                 else impl.membershipUseCase.sync(
-                    pidAccessToken = this.accessToken,
+                    accessToken = this.accessToken,
                     isLoggedIn = true
                 )
             }
         }!!
 
         scope.runOnMain(
-            onMain = {
+            {
                 params.callback?.invoke(resultSync)
             }
         )

@@ -18,13 +18,13 @@ import kr.co.sysavan.pinkfongid.membership.util.runOnMain
  */
 internal class MembershipHelperImplSyncWithPageClosure(
     private val helper: MembershipHelperImpl,
-    val onResult: (Result<*>) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+    val onResult: (Result<ProductPage>) -> Unit,
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val isLoggedIn = helper.pinkfongID.isLoggedIn
         val syncResult = if (!isLoggedIn) {
-            helper.membershipUseCase.sync(token = null, isLoggedIn)
+            helper.membershipUseCase.sync(accessToken = null, isLoggedIn)
         } else {
             val performResult = helper.pinkfongID.performActionWithFreshTokens()
             if (!performResult.success) {
@@ -35,7 +35,7 @@ internal class MembershipHelperImplSyncWithPageClosure(
         }
 
         if (syncResult is Result.Error) {
-            runOnMain(scope) {
+            scope.runOnMain {
                 onResult(syncResult)
             }
             return
@@ -43,16 +43,16 @@ internal class MembershipHelperImplSyncWithPageClosure(
 
         syncResult as Result.Success<List<OwnedItem>>
         val pageResult = helper.productUseCase.getPage(
-            request = ProductRequest(
+            ProductRequest(
                 token = Token(
-                    accessToken = helper.pinkfongID.refreshToken(),
-                    rgToken = helper.membershipUseCase.getRgToken(),
+                    helper.pinkfongID.refreshToken(),
+                    helper.membershipUseCase.getRgToken(),
                 ),
-                isPreLiveMode = helper.productUseCase.isPreLiveMode(),
+                isPreLive = helper.productUseCase.isPreLiveMode(),
             )
         )
         if (pageResult is Result.Error) {
-            runOnMain(scope) {
+            scope.runOnMain {
                 onResult(pageResult)
             }
             return
@@ -66,9 +66,6 @@ internal class MembershipHelperImplSyncWithPageClosure(
                 State.OK
             }
         }
-        runOnMain(
-            scope = scope,
-            runnable = MembershipHelperImplSyncWithPageClosure1x1(this, pageResult, state),
-        )
+        scope.runOnMain(MembershipHelperImplSyncWithPageClosure1x1(onResult, pageResult, state))
     }
 }

@@ -1,12 +1,13 @@
 package kr.co.sysavan.pinkfongid.membership.helper
 
+import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
 
 // Reports the loaded page together with the sync state.
 internal class MembershipHelperImplSyncWithPageClosure1x1(
-    private val onResult: (Result) -> Unit,
-    private val page: Result.Success,
+    private val onResult: (Result<ProductPage>) -> Unit,
+    private val page: Result.Success<ProductPage>,
     private val state: State
 ) : () -> Unit {
 

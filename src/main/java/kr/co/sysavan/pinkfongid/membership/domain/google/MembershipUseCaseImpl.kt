@@ -41,7 +41,7 @@ internal class MembershipUseCaseImpl(
     }
 
     private suspend fun fetchOwnedItemsWithLoggedOut(): Result<List<OwnedItem>> {
-        val token = this.rgToken
+        val token = getRgToken()
         return if (token != null) {
             ownedItemRepository.fetch(
                 request = OwnedItemRequest(
@@ -117,7 +117,7 @@ internal class MembershipUseCaseImpl(
     ): Result<List<OwnedItem>> {
         return marketRepository.purchaseSubsWithLoggedIn(
             params = params,
-            headers = Headers(accessToken)
+            header = Headers(accessToken)
         )
     }
 
@@ -148,7 +148,7 @@ internal class MembershipUseCaseImpl(
     ): Result<List<OwnedItem>> {
         return marketRepository.purchaseInAppWithLoggedIn(
             params = params,
-            headers = Headers(accessToken)
+            header = Headers(accessToken)
         )
     }
 
@@ -180,6 +180,6 @@ internal class MembershipUseCaseImpl(
         ownedItemRepository.clear()
     }
 
-    override val rgToken: String?
-        get() = marketRepository.rgToken
+    override fun getRgToken(): String? =
+        marketRepository.getRgToken()
 }

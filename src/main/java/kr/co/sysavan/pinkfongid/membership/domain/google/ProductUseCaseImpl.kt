@@ -57,10 +57,10 @@ internal class ProductUseCaseImpl(
     }
 
     suspend fun getSkuDetailsAndMergePriceToProduct(products: List<Product>, skus: List<String>, type: String) {
-        val request = SkuDetailRequest.Google(skus = skus, type = type)
+        val request = SkuDetailRequest.Google(skuList = skus, type = type)
         val result = marketRepository.getSkuDetails(request)
         if (result is Result.Success) {
-            mergePrice(products, result.data)
+            products.mergePrice(result.data)
         }
     }
 

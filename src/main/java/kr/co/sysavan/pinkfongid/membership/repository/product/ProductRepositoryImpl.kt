@@ -11,7 +11,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.local.product.ProductCach
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.product.ProductRemote
 import kr.co.sysavan.pinkfongid.membership.util.Common
 
-class ProductRepositoryImpl(
+internal class ProductRepositoryImpl(
     private val remote: ProductRemote,
     private val cache: ProductCache<*>
 ) : ProductRepository {

@@ -6,6 +6,9 @@ import androidx.annotation.WorkerThread
 import java.math.BigInteger
 import java.security.MessageDigest
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
 import kr.co.sysavan.pinkfongid.membership.data.Headers
 import kr.co.sysavan.pinkfongid.membership.data.IAPReceipt
 import kr.co.sysavan.pinkfongid.membership.data.IAPReceipts
@@ -40,9 +43,11 @@ internal class MarketRepositoryImpl(
 ) :
     MarketRepository {
 
+    private val mutex = Mutex()
+
     @WorkerThread
     override suspend fun fetchWithLoggedIn(header: Headers): Result<List<OwnedItem>> {
-        synchronized(this) {
+        mutex.withLock {
             // 1. Market으로부터 구매내역을 수신
             val restoreResult = restoreFromMarket()
             // 1-1. Market으로부터 구매내역 수신에 실패하면 실패 응답.

@@ -3,13 +3,13 @@ package kr.co.sysavan.pinkfongid.membership.data.source.local.membership
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
 
 interface MembershipCache {
-    val ownedItems: List<OwnedItem>?
+    fun getOwnedItems(): List<OwnedItem>?
     fun saveOwnedItems(ownedItems: List<OwnedItem>?)
 
     val ownedItemsOfReceipts: List<OwnedItem>?
     fun saveOwnedItemsOfReceipts(ownedItems: List<OwnedItem>?)
 
-    val rgToken: String?
+    fun getRgToken(): String?
     fun saveRgToken(rgToken: String?)
 
     fun saveTokenHash(tokenHash: String?)

@@ -13,8 +13,8 @@ internal class MembershipCacheImpl(
 
     private val gson = pref.gson
 
-    override val ownedItems: List<OwnedItem>?
-        get() {
+    override fun getOwnedItems(): List<OwnedItem>?
+        {
             val isExpired = isExpiredOwnedItem()
             if (isExpired) {
                 saveOwnedItems(null)
@@ -72,8 +72,8 @@ internal class MembershipCacheImpl(
         if (ownedItems == null) pref.remove(OWNED_ITEM_OF_RECEIPTS) else pref.setString(OWNED_ITEM_OF_RECEIPTS, gson.toJson(ownedItems))
     }
 
-    override val rgToken: String?
-        get() {
+    override fun getRgToken(): String?
+        {
             return pref.getString(RG_TOKEN)
         }
 
