@@ -22,6 +22,9 @@ import kotlinx.coroutines.launch
 fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 
 fun Context.toast(@StringRes res: Int) = Toast.makeText(this, res, Toast.LENGTH_SHORT).show()
+
+@JvmName("toastTo")
+fun toast(context: Context, msg: String) = context.toast(msg)
 //---------------------------------------------------------------------------------------------(e)
 
 // View
@@ -36,11 +39,17 @@ fun View.getDimens(@DimenRes dimenResId: Int): Float {
     val resources: Resources = this.resources
     return resources.getDimension(dimenResId)
 }
+
+@JvmName("getDimensOf")
+fun getDimens(view: View, @DimenRes dimenResId: Int): Float = view.getDimens(dimenResId)
 //---------------------------------------------------------------------------------------------(e)
 
 // context
 //---------------------------------------------------------------------------------------------(s)
 fun Context.getString(@StringRes strResId: Int): String = this.getString(strResId)
+
+@JvmName("getStringOf")
+fun getString(context: Context, @StringRes strResId: Int): String = context.getString(strResId)
 //---------------------------------------------------------------------------------------------(e)
 
 
@@ -53,6 +62,9 @@ internal fun Fragment.getViewModelStoreOwner(): ViewModelStoreOwner {
         this
     }
 }
+
+@JvmName("getViewModelStoreOwnerOf")
+internal fun getViewModelStoreOwner(fragment: Fragment): ViewModelStoreOwner = fragment.getViewModelStoreOwner()
 //---------------------------------------------------------------------------------------------(e)
 
 // CoroutineScope, Job
