@@ -21,7 +21,7 @@ for f in $T/aar/*.aar; do
   fi
   [ -s "$d/R.txt" ] && P="$P:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
 done
-rm -rf $T/classes/META-INF
+find $T/classes/META-INF -type f ! -name "*.kotlin_module" -delete 2>/dev/null || true  # Kotlin finds top-level functions (core-ktx) by *.kotlin_module
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --extra-packages "${P#:}:kr.co.sysavan.pinkfongid:kr.co.sysavan.kidslock" -F $T/resources.ap_

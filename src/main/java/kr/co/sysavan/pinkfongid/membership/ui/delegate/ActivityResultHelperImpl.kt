@@ -56,7 +56,7 @@ internal class ActivityResultHelperImpl (private val viewModel: ProductViewModel
             true -> {
                 val sku = skuForLoginAfterPurchase
                 if (sku != null) {
-                    viewModel.refreshAndPurchase(activity, sku, pinkfongId.isLoggedIn())
+                    viewModel.refreshAndPurchase(activity, sku, pinkfongId.isLoggedIn)
                     skuForLoginAfterPurchase = null
                 } else {
                     viewModel.sync()

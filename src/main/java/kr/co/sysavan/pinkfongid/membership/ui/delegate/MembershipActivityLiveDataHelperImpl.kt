@@ -49,6 +49,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
                     StateDialogFactory.Case.Retry -> {
                         viewModel.sync(maxRetryCount)
                     }
+                    else -> {}
                 }
             }
             StateDialogFactory.show(params)
@@ -94,6 +95,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
                             viewModel.loginAndPurchase(activity, product as T)
                         } else activity.toast(if (MembershipManager.isTest()) errorMsg else "알 수 없는 에러가 발생했습니다. 다시 시도해주세요.")
                     }
+                    else -> {}
                 }
             }
 
@@ -108,6 +110,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
                     UnPurchasableDialogFactory.Case.Login -> {
                         pinkfongId.login(activity, RequestCode.Login.code)
                     }
+                    else -> {}
                 }
             }
             UnPurchasableDialogFactory.show(params)
@@ -126,12 +129,13 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
     // HTTP, sync and developer errors get a retry dialog; the rest are shown as a toast.
     private fun handlePurchaseError(state: State) {
         when {
-            state.isHttpError() || state == State.SYNC_ERROR || state == State.DEVELOPER_ERROR -> {
+            state.isHttpError || state == State.SYNC_ERROR || state == State.DEVELOPER_ERROR -> {
                 val params = StateDialogFactory.Params(activity, state) { case ->
                     when (case) {
                         StateDialogFactory.Case.Retry -> {
                             viewModel.sync(1)
                         }
+                        else -> {}
                     }
                 }
                 StateDialogFactory.show(params)

@@ -25,7 +25,7 @@ class ProductFragmentLiveDataHelperImpl<T : Product>(
 
     override fun observeProductList() {
         viewModel.productList.observe(fragment.requireActivity(), Observer<List<T>> {
-            val loggedIn = pinkfongId.isLoggedIn()
+            val loggedIn = pinkfongId.isLoggedIn
             val productList = it?.map { product ->
                 when (product) {
                     is Product.Ptv -> ProductBundle.Ptv(product, loggedIn)

@@ -35,8 +35,8 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         require(params.product is Product.Ptv)
         with(params.product.apply { debugForPopup(params.context) }) {
             when {
-                isDifferentMarket() -> createMultiSubscribedDialog(params)
-                isMultiSubscribe() -> createMultiSubscribedDialog(params)
+                isDifferentMarket -> createMultiSubscribedDialog(params)
+                isMultiSubscribe -> createMultiSubscribedDialog(params)
                 isRequireLoginWhenPurchaseSubs() -> createRequireLoginWhenPurchaseSubsDialog(params)
 
                 isSubscribedTotalSubsByCurrentPidButCanPurchase() -> createSubscribedSubsButCanPurchaseDialog(
@@ -59,11 +59,11 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         require(params.product is Product.Interactive)
         with(params.product.apply { debugForPopup(params.context) }) {
             when {
-                isDifferentMarket() -> {
+                isDifferentMarket -> {
                     when {
-                        isNcItem() -> createSubscribedSubsButCanPurchaseDialog(params)
+                        isNcItem -> createSubscribedSubsButCanPurchaseDialog(params)
 
-                        isTotalSubs() -> createMultiSubscribedDialog(params)
+                        isTotalSubs -> createMultiSubscribedDialog(params)
                         else -> toast(
                             params.context,
                             if (MembershipManager.isTest()) {
@@ -75,7 +75,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                     }
                 }
 
-                isMultiSubscribe() -> createMultiSubscribedDialog(params)
+                isMultiSubscribe -> createMultiSubscribedDialog(params)
 
                 // 통합 구독이 이미 구매되어 있고, 아직 구매가능할 때
                 isSubscribedTotalSubsButCanPurchase() -> createSubscribedSubsButCanPurchaseDialog(

@@ -20,7 +20,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
     }
 
     data class Params(
-        val context: Context,
+        override val context: Context,
         val state: State,
         val callback: ((Case) -> Unit)? = null
     ) : DialogFactory.Params

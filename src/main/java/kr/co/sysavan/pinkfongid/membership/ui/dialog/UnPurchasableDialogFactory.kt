@@ -20,7 +20,7 @@ import kr.co.sysavan.pinkfongid.membership.util.toast
 object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Params> {
 
     data class Params(
-        val context: Context,
+        override val context: Context,
         val product: Product,
         val callback: (Case) -> Unit
     ) : DialogFactory.Params
@@ -43,11 +43,11 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
 
             debugForPopup(context)
             when {
-                isScheduledSale() -> createScheduledSaleDialog(params)
-                isReadyForDownUpGrade() -> createReadyForDownUpGradeDialog(params)
-                isReadyForDownUpGradeFromOtherStore() -> createReadyForDownUpGradeOtherStoreDialog(params)
-                isSubscribedFromOtherStores() -> createSubscribedFromOtherStoresDialog(params)
-                isNotSupportedCountry() -> createNotSupportedCountry(params)
+                isScheduledSale -> createScheduledSaleDialog(params)
+                isReadyForDownUpGrade -> createReadyForDownUpGradeDialog(params)
+                isReadyForDownUpGradeFromOtherStore -> createReadyForDownUpGradeOtherStoreDialog(params)
+                isSubscribedFromOtherStores -> createSubscribedFromOtherStoresDialog(params)
+                isNotSupportedCountry -> createNotSupportedCountry(params)
                 isSubscribedSubsTotalByOtherPidAndRequireLogin() -> createSubscribedSubsByOtherPidAndRequireLogin(params)
                 isSubscribedTotalSubsByOtherPid() -> createSubscribedSubsByOtherPid(params)
                 isSubscribedPtvSubsByOtherPidAndRequireLogin() -> createSubscribedPtvSubsByOtherPidAndRequireLogin(params)
@@ -65,11 +65,11 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
 
             debugForPopup(context)
             when {
-                isScheduledSale() -> createScheduledSaleDialog(params)
-                isReadyForDownUpGrade() -> createReadyForDownUpGradeDialog(params)
-                isReadyForDownUpGradeFromOtherStore() -> createReadyForDownUpGradeOtherStoreDialog(params)
-                isSubscribedFromOtherStores() -> createSubscribedFromOtherStoresDialog(params)
-                isNotSupportedCountry() -> createNotSupportedCountry(params)
+                isScheduledSale -> createScheduledSaleDialog(params)
+                isReadyForDownUpGrade -> createReadyForDownUpGradeDialog(params)
+                isReadyForDownUpGradeFromOtherStore -> createReadyForDownUpGradeOtherStoreDialog(params)
+                isSubscribedFromOtherStores -> createSubscribedFromOtherStoresDialog(params)
+                isNotSupportedCountry -> createNotSupportedCountry(params)
                 isSubscribedTotalSubsByOtherPid() -> createSubscribedSubsByOtherPid(params)
                 isSubscribedSubsTotalByOtherPidAndRequireLogin() -> createSubscribedSubsByOtherPidAndRequireLogin(params)
                 isPurchasedNcItemByOtherPidAndRequireLogin() -> createPurchasedItemByOtherPidAndRequireLogin(params)

@@ -35,7 +35,7 @@ class HiddenFragment : Fragment() {
     /**
      * 핑크퐁 아이디
      */
-    internal val pinkfongId: PinkfongID = MembershipManager.getPinkfongId()
+    internal val pinkfongId: PinkfongID = MembershipManager.pinkfongId
 
     /**
      * 리스트 아답터
@@ -121,7 +121,7 @@ class HiddenFragment : Fragment() {
                 })
             }
         }
-        view.findViewById<Button>(R.id.access_token).setOnClickListener(HiddenFragmentOnViewCreatedClosure4(this))
+        view.findViewById<Button>(R.id.access_token).setOnClickListener(RefreshTokenClickListener(this))
     }
 
     internal val clipboardManager : ClipboardManager by lazy {

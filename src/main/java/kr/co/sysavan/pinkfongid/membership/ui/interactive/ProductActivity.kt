@@ -24,7 +24,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipFragmentDelegat
 
 class ProductActivity : BaseProductActivity() {
 
-    override val layoutId = R.layout.activity_product
+    override fun getLayoutId() = R.layout.activity_product
 
     private lateinit var liveDataDelegate: ActivityLiveDataDelegate
 

@@ -65,17 +65,17 @@ class ProductFragment : Fragment() {
             onClick = {
                 viewModel.purchaseOrShowDialog(
                     product = it,
-                    isLogin = MembershipManager.pinkfongId.isLoggedIn
+                    isLoggedIn = MembershipManager.pinkfongId.isLoggedIn
                 )
             }
         )
 
         liveDataDelegate = ProductFragmentLiveDataDelegate(
-            liveDataHelper = ProductFragmentLiveDataHelperImpl(
-                lifecycleOwner = this,
+            helper = ProductFragmentLiveDataHelperImpl(
+                fragment = this,
                 viewModel = viewModel,
                 pinkfongId = MembershipManager.pinkfongId,
-                adapter = this.productListAdapter
+                listAdapter = this.productListAdapter
             )
         ).also { delegate ->
             delegate.observeProductList()
@@ -94,7 +94,7 @@ class ProductFragment : Fragment() {
                     view.isVisible = true
                 }
                 requireView().findViewById<NoticeArea?>(R.id.notice_area)?.also { view ->
-                    view.notices = it
+                    view.setNotices(it)
                 }
             }
 
@@ -182,7 +182,7 @@ class ProductFragment : Fragment() {
         }
 
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-            when (val item = getProducts()[position]) {
+            when (val item = products[position]) {
                 is ProductBundle -> {
                     (holder as ProductViewHolder).bind(item)
                 }

@@ -106,9 +106,9 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
             is PurchaseRequest.Google.NcItem -> createPurchaseParamsForInApp(request)
         }
 
-        progress = true
+        setProgress(true)
         helper.purchaseAndRefreshPage(purchaseParams) { result ->
-            progress = false
+            setProgress(false)
             when (result) {
                 is Result.Success -> {
                     when (result.state) {
@@ -138,9 +138,9 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
     }
 
     override fun refreshAndPurchase(activity: Activity, sku: String, isLoggedIn: Boolean) {
-        progress = true
+        setProgress(true)
         helper.syncWithPage {
-            progress = false
+            setProgress(false)
             when (it) {
                 is Result.Success -> {
                     val value = it.data
@@ -207,7 +207,7 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
         if (products.isNullOrEmpty()) {
             _loadPageError.value = state
         } else {
-            _productList.value = products.sortedBy { it.order }
+            _productList.value = products.sortedBy { it.sequence }
         }
     }
 
@@ -216,9 +216,9 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
     }
 
     override fun sync() {
-        progress = true
+        setProgress(true)
         helper.syncWithPage {
-            progress = false
+            setProgress(false)
             if (it is Result.Success) {
                 val value = it.data
                 require(value is ProductPage.Interactive)
@@ -238,9 +238,9 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
     override fun sync(tryCount: Int) {
         require(tryCount > 0) { "value must be greater than 1." }
 
-        progress = true
+        setProgress(true)
         helper.syncWithPage {
-            progress = false
+            setProgress(false)
             if (it is Result.Success) {
                 val value = it.data
                 require(value is ProductPage.Interactive)
@@ -262,10 +262,10 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
     }
 
     override fun deleteInAppAndOwnedItems(sku: String, ownerId: Long) {
-        progress = true
+        setProgress(true)
 
         val callback: (Result<DeleteOwnedItemsResponse>) -> Unit = {
-            progress = false
+            setProgress(false)
 
             _message.value = when (it) {
                 is Result.Success -> "성공했어용\n ${it.data}"

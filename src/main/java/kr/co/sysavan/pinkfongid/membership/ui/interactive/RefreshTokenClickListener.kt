@@ -9,6 +9,6 @@ import kr.co.sysavan.pinkfongid.membership.MembershipManager
 
 class RefreshTokenClickListener(val fragment: HiddenFragment) : View.OnClickListener {
     override fun onClick(view: View) {
-        MembershipManager.getPinkfongId().refreshAccessToken(RefreshTokenCallback(this))
+        MembershipManager.pinkfongId.refreshAccessToken(RefreshTokenCallback(this))
     }
 }

@@ -60,14 +60,14 @@ class HiddenFragment : Fragment() {
         }
 
         requireView().findViewById<Switch>(R.id.pre_live_switch).apply {
-            isChecked = viewModel.isPreLiveMode()
+            isChecked = viewModel.isPreLiveMode
         }.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.setPreLiveMode(isChecked)
+            viewModel.isPreLiveMode = isChecked
             context?.toast("pre live : ${if (isChecked) "ON" else "OFF"}")
         }
 
         requireView().findViewById<Button>(R.id.rg_token).setOnClickListener {
-            val rgToken = viewModel.getRgToken()
+            val rgToken = viewModel.rgToken
             requireContext().toast(if (rgToken == null) "RgToken NULL!" else {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("rg_token", rgToken))
                 "Rg Token 클립보드에 저장!! $rgToken"
@@ -75,8 +75,8 @@ class HiddenFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.access_token).setOnClickListener {
-            MembershipManager.getPinkfongId().refreshAccessToken { result ->
-                if (!MembershipManager.getPinkfongId().isLoggedIn()) {
+            MembershipManager.pinkfongId.refreshAccessToken { result ->
+                if (!MembershipManager.pinkfongId.isLoggedIn) {
                     requireContext().toast("로그인이 안되어있어용")
                 } else requireContext().toast(if (result.success) {
                     if (result.accessToken != null) {

@@ -57,7 +57,7 @@ class ProductFragment : Fragment() {
         viewModel = ViewModelProvider(getViewModelStoreOwner(this))[ProductViewModelImpl::class.java]
         productListAdapter = ProductListAdapter(
             onClick = {
-                viewModel.purchaseOrShowDialog(it, isLoggedIn(MembershipManager.pinkfongId))
+                viewModel.purchaseOrShowDialog(it, MembershipManager.pinkfongId.isLoggedIn)
             }
         )
 
@@ -65,7 +65,7 @@ class ProductFragment : Fragment() {
             fragment = this,
             viewModel = viewModel,
             pinkfongId = MembershipManager.pinkfongId,
-            productListAdapter = productListAdapter
+            listAdapter = productListAdapter
         )
         liveDataDelegate = ProductFragmentLiveDataDelegate(helper).apply {
             observeProductList()

@@ -413,7 +413,7 @@ class ProductViewModelImpl(private val helper: MembershipHelper) :
         if (products.isNullOrEmpty()) {
             _loadPageError.value = state
         } else {
-            _productList.value = products.sortedBy { it.order }
+            _productList.value = products.sortedBy { it.sequence }
         }
     }
 

@@ -10,9 +10,9 @@ import kr.co.sysavan.pinkfongid.membership.util.toast
 /**
  * 액세스 토큰을 받아 클립보드에 저장하는 콜백
  */
-internal class HiddenFragmentOnViewCreatedClosure4x1(private val closure: HiddenFragmentOnViewCreatedClosure4) : PinkfongIDCallback {
+internal class RefreshTokenCallback(private val closure: RefreshTokenClickListener) : PinkfongIDCallback {
     override fun execute(result: PinkfongIDCallbackResult) {
-        if (!MembershipManager.getPinkfongId().isLoggedIn) {
+        if (!MembershipManager.pinkfongId.isLoggedIn) {
             toast(closure.fragment.requireContext(), "로그인이 안되어있어용")
         } else {
             toast(closure.fragment.requireContext(), when {
