@@ -27,7 +27,7 @@ data class Headers(
     fun fillDefault(pkgInfo: PackageInfo) {
       defaultHeaders.clear()
       defaultHeaders.putAll(mapOf(
-        APP_VER to pkgInfo.versionName.toFloat().toString(),
+        APP_VER to pkgInfo.versionName.split('.').take(2).joinToString(".").toFloat().toString(),
         PKG_NAME to pkgInfo.packageName,
         LANG to Locale.getDefault().language,
         COUNTRY to Locale.getDefault().country,
