@@ -86,6 +86,7 @@ class StandInServer private constructor(private val http: HttpsServer) : AutoClo
                 ?: return@route ex.reply(401, "<p>Not signed in</p>", "text/html")
             ex.reply(200, "<p>Profile of ${user.email}</p>", "text/html")
         }
+        MembershipRoutes(this)
     }
 
     /** Serves [pattern] (a path in which `*` stands for one segment) with [handler]. */
