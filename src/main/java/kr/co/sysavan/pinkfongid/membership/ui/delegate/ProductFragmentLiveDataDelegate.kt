@@ -9,7 +9,7 @@ class ProductFragmentLiveDataDelegate(
 
     override fun observeProductList() = helper.observeProductList()
     override fun observeLoadPageError() = helper.observeLoadPageError()
-    override fun observeBanner(onChange: ((ImageUrl) -> Unit)?) = helper.observeBanner(onChange)
-    override fun observeNoticeList(onChange: ((List<Notice>) -> Unit)?) = helper.observeNoticeList(onChange)
+    override fun observeBanner(onChange: ((ImageUrl?) -> Unit)?) = helper.observeBanner(onChange)
+    override fun observeNoticeList(onChange: ((List<Notice>?) -> Unit)?) = helper.observeNoticeList(onChange)
     override fun observePurchase() = helper.observePurchase()
 }

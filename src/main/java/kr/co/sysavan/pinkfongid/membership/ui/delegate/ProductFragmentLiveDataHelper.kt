@@ -6,7 +6,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Notice
 interface ProductFragmentLiveDataHelper {
     fun observeProductList()
     fun observeLoadPageError()
-    fun observeBanner(onChange: ((ImageUrl) -> Unit)?)
-    fun observeNoticeList(onChange: ((List<Notice>) -> Unit)?)
+    fun observeBanner(onChange: ((ImageUrl?) -> Unit)?)
+    fun observeNoticeList(onChange: ((List<Notice>?) -> Unit)?)
     fun observePurchase()
 }

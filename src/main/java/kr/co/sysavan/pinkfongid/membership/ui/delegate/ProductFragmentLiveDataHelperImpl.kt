@@ -50,14 +50,14 @@ class ProductFragmentLiveDataHelperImpl<T : Product>(
         })
     }
 
-    override fun observeBanner(onChange: ((ImageUrl) -> Unit)?) {
-        viewModel.banner.observe(fragment.requireActivity(), Observer<ImageUrl> {
+    override fun observeBanner(onChange: ((ImageUrl?) -> Unit)?) {
+        viewModel.banner.observe(fragment.requireActivity(), Observer<ImageUrl?> {
             onChange?.invoke(it)
         })
     }
 
-    override fun observeNoticeList(onChange: ((List<Notice>) -> Unit)?) {
-        viewModel.noticeList.observe(fragment, Observer<List<Notice>> {
+    override fun observeNoticeList(onChange: ((List<Notice>?) -> Unit)?) {
+        viewModel.noticeList.observe(fragment, Observer<List<Notice>?> {
             onChange?.invoke(it)
         })
     }
