@@ -89,12 +89,12 @@ object TestDevice {
      * activity returns its result. [handBack] is what the browser does with the app link it ends
      * on: the link it hands to the app, or null when the user closes the browser instead.
      */
-    fun signInFlow(handBack: (Uri) -> Uri? = { it }, start: (Activity) -> Unit): Instrumentation.ActivityResult {
+    fun signInFlow(handBack: (Uri) -> Uri? = { it }, requestCode: Int = REQUEST_CODE, start: (Activity) -> Unit): Instrumentation.ActivityResult {
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         start(caller)
         waitFor { shadowOf(caller).peekNextStartedActivityForResult() != null }
         val forResult = shadowOf(caller).nextStartedActivityForResult
-        assertEquals(REQUEST_CODE, forResult.requestCode)
+        assertEquals(requestCode, forResult.requestCode)
         val pid = Robolectric.buildActivity(PIDManagementActivity::class.java, forResult.intent).setup()
         val management = Robolectric.buildActivity(
             AuthorizationManagementActivity::class.java, nextStarted()).setup()
