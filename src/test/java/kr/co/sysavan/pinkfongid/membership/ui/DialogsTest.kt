@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast
 /** The dialog that each purchase status and each error state calls for, and what its buttons answer. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
+    init { kr.co.sysavan.pinkfongid.membership.MembershipManager.isTest = false } // live texts, whatever an earlier class set
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     private val answers = mutableListOf<Any>()
 
