@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.unity3d.player.UnityPlayer
 import kr.co.sysavan.pinkfongid.TestDevice
+import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -34,8 +35,7 @@ object TestUnity {
 
     /** Waits for the game object's next message, checks its method and identifier, and gives its value. */
     fun answer(method: String, identifier: String): Any {
-        val message = next(method)
-        val payload = org.json.JSONObject(message)
+        val payload = JSONObject(next(method))
         assertEquals(identifier, payload.getString("identifier"))
         return JSONTokener(payload.getString("value")).nextValue()
     }
