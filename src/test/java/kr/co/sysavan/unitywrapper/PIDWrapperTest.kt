@@ -14,6 +14,7 @@ import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.TestDevice
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.TestPlay
+import kr.co.sysavan.pinkfongid.membership_google.BillingClientLifecycle
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.standin.StandInServer
@@ -71,6 +72,19 @@ class PIDWrapperTest {
         assertEquals("1.0.0", PIDWrapper.getSDKVersion())
         PIDWrapper.checkTestCallback(unity, "t")
         assertEquals(listOf("null", "null"), items("t"))
+    }
+
+    @Test
+    fun setupSdkRunsFromTheGamesThread() {
+        MembershipManager::class.java.getDeclaredField("initializer").apply { isAccessible = true }.set(null, null)
+        BillingClientLifecycle::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        var failure: Throwable? = null
+        val game = Thread { try { PIDWrapper.setupSDK(unity, "", 1, 10, true, server.baseUrl) } catch (e: Throwable) { failure = e } }
+        game.start()
+        while (game.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        assertEquals(null, failure)
+        PIDWrapper.syncSDK(unity, "sync")
+        assertEquals(listOf("null"), items("sync"))
     }
 
     @Test

@@ -2,6 +2,9 @@ package kr.co.sysavan.pinkfongid.membership_google
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.FutureTask
 
 import kr.co.sysavan.pinkfongid.membership.MarketManager
 import kr.co.sysavan.pinkfongid.membership.data.param.ConsumeParams
@@ -15,9 +18,16 @@ import kr.co.sysavan.pinkfongid.membership.data.param.SkuDetailParams
  */
 class GoogleBillingManager(context: Context) : MarketManager {
 
-    private val helper = GoogleBillingHelper(
+    // A Unity game sets up from its own thread, but the lifecycle observer may only be added on
+    // the main thread: build the client there and wait for it.
+    private val helper = GoogleBillingHelper(onMainThread {
         BillingClientLifecycle.getInstance(context.applicationContext as Application)
-    )
+    })
+
+    private fun <T> onMainThread(block: () -> T): T {
+        if (Looper.myLooper() == Looper.getMainLooper()) return block()
+        return FutureTask(block).also { Handler(Looper.getMainLooper()).post(it) }.get()
+    }
 
     override fun consume(consumeParams: ConsumeParams) {
         helper.consume(consumeParams as ConsumeParams.Google)
