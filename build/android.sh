@@ -1,15 +1,12 @@
 #!/bin/bash
-# Runs in generate-sources. Copies src/main/java, less the files held out in build/held-out.txt,
-# to target/src-main (the compilers' source root); unpacks the AARs that Maven copied to
-# target/aar and puts their classes into target/classes; runs aapt over src/main/res and the
+# Runs in generate-sources. Unpacks the AARs that Maven copied to target/aar and puts their
+# classes into target/classes; runs aapt over src/main/res and the
 # AARs' res: R.java for every package the code imports, and the resource table Robolectric loads;
 # makes the localhost TLS key store that the local stand-in server and the test JVM use.
 set -e
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/src-main; mkdir -p $T/src-main $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
-cp -r src/main/java/. $T/src-main/
-grep -v '^\s*\(#\|$\)' build/held-out.txt | while read -r p; do rm -rf $T/src-main/$p; done
+mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 S=""; P=""
 for f in $T/aar/*.aar; do
   d="${f%.aar}"; rm -rf "$d"; mkdir -p "$d"
