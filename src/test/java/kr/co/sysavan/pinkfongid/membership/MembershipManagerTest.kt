@@ -152,9 +152,13 @@ class MembershipManagerTest {
     fun restoreFromMarketGivesEachPurchaseAsReceipt() {
         TestPlay.buy("nc_item_songs")
         TestPlay.buy("total_subs_year")
-        val result = await<Result<IAPReceipts>> { MembershipManager.restoreFromMarket(RestoreParams.Google.Builder().setCallback(it).build()) }
-        val receipts = (result as Result.Success).data.receiptData.receipts.map { it as IAPReceipt.Google }
-        assertEquals(setOf("nc_item_songs" to "inapp", "total_subs_year" to "subs"), receipts.map { it.sku to it.skuType }.toSet())
+        for (full in listOf(false, true)) {
+            val result = await<Result<IAPReceipts>> { MembershipManager.restoreFromMarket(RestoreParams.Google.Builder().setFullRestore(full).setCallback(it).build()) }
+            val receipts = (result as Result.Success).data.receiptData.receipts.map { it as IAPReceipt.Google }
+            assertEquals(setOf("nc_item_songs" to "inapp", "total_subs_year" to "subs"), receipts.map { it.sku to it.skuType }.toSet())
+            // A full restore reads the purchase history, whose records carry no order id.
+            assertEquals(full, receipts.all { it.orderId == null })
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ object TestPlay {
 
     /** The account buys [sku]; Play signs the purchase with [key] when one is given. */
     fun buy(sku: String, key: PrivateKey? = null): Purchase {
-        val json = JSONObject().put("productId", sku).put("purchaseToken", "token-${++count}")
+        val json = JSONObject().put("orderId", "GPA.${++count}").put("productId", sku).put("purchaseToken", "token-$count")
             .put("purchaseTime", System.currentTimeMillis()).toString()
         val signature = key?.let {
             Signature.getInstance("SHA1withRSA").run { initSign(it); update(json.toByteArray()); Base64.encodeToString(sign(), Base64.NO_WRAP) }

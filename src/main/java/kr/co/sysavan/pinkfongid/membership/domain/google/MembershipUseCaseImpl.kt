@@ -166,7 +166,7 @@ internal class MembershipUseCaseImpl(
     }
 
     override suspend fun <T : RestoreParams> restoreFromMarket(params: T): Result<IAPReceipts> {
-        return marketRepository.restoreFromMarket()
+        return marketRepository.restoreFromMarket((params as? RestoreParams.Google)?.isFullRestore ?: false)
     }
 
     override suspend fun <T : DeleteOwnedItemsParams> deleteInAppAndOwnedItems(params: T): Result<DeleteOwnedItemsResponse> {

@@ -39,7 +39,7 @@ interface MarketRepository {
     suspend fun <T : DeleteOwnedItemsParams> deleteInAppAndOwnedItems(params: T):
             Result<DeleteOwnedItemsResponse>
 
-    suspend fun restoreFromMarket(): Result<IAPReceipts>
+    suspend fun restoreFromMarket(isFullRestore: Boolean = false): Result<IAPReceipts>
 
     fun clear()
 }

@@ -138,8 +138,8 @@ internal class MarketRepositoryImpl(
     }
 
     @WorkerThread
-    override suspend fun restoreFromMarket(): Result<IAPReceipts> =
-        marketRemote.restore()
+    override suspend fun restoreFromMarket(isFullRestore: Boolean): Result<IAPReceipts> =
+        marketRemote.restore(isFullRestore)
 
 
     @WorkerThread

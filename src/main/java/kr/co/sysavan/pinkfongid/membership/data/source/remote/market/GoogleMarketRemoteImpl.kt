@@ -19,10 +19,11 @@ import kr.co.sysavan.pinkfongid.membership.util.Common.log
 internal class GoogleMarketRemoteImpl(private val marketManager: MarketManager) : MarketRemote {
 
     @WorkerThread
-    override suspend fun restore(): Result<IAPReceipts> {
+    override suspend fun restore(isFullRestore: Boolean): Result<IAPReceipts> {
         log("[Restore from market] start")
         return suspendCoroutine {
             val params = RestoreParams.Google.Builder()
+                .setFullRestore(isFullRestore)
                 .setCallback { result ->
                     log("[Restore from market] result :${result}")
                     it.resume(result)

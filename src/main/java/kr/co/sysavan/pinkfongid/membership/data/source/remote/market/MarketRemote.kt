@@ -9,7 +9,7 @@ import kr.co.sysavan.pinkfongid.membership.data.request.SkuDetailRequest
 
 internal interface MarketRemote {
 
-    suspend fun restore(): Result<IAPReceipts>
+    suspend fun restore(isFullRestore: Boolean = false): Result<IAPReceipts>
 
     suspend fun purchaseSubs(params: PurchaseParams): Result<IAPReceipts>
 
