@@ -51,7 +51,7 @@ class ProductFragmentLiveDataHelperImpl<T : Product>(
     }
 
     override fun observeBanner(onChange: ((ImageUrl?) -> Unit)?) {
-        viewModel.banner.observe(fragment.requireActivity(), Observer<ImageUrl?> {
+        viewModel.banner.observe(fragment, Observer<ImageUrl?> {
             onChange?.invoke(it)
         })
     }
