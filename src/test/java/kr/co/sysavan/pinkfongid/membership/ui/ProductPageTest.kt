@@ -221,6 +221,31 @@ class ProductPageTest(private val kind: Config.Server) {
     }
 
     @Test
+    fun statusDialogBuysThroughTheParentGateOrCancels() {
+        server.route("/api/v1/products") {
+            it.reply(200, """{"result": true, "data": {"top_banner_img": {"image_id": "b", "small": "", "medium": "", "large": ""},
+                "notices": [], "products": [{"display_id": "1", "product_id": "total_subs", "status": "live", "level": "standard",
+                "title": "All access (monthly)", "inapp": {"inapp_id": "total_subs_month"}, "seq": 1, "type": "total-subs",
+                "purchase_status": "duplicate_subscribe"}]}}""")
+        }
+        open()
+        TestPlay.payFlows(app)
+        priceButton(0).performClick()
+        idle()
+        assertEquals(app.getString(R.string.duplicate_subscribe), message())
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(!dialog().isShowing && PlayStore.purchases.isEmpty())
+
+        priceButton(0).performClick()
+        idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        passParentGate()
+        waitFor { PlayStore.purchases.isNotEmpty() }
+        assertEquals("total_subs_month", PlayStore.purchases.single().sku)
+    }
+
+    @Test
     fun loggedOutBuyerLogsInAndThenBuys() {
         open()
         TestPlay.payFlows(app)
