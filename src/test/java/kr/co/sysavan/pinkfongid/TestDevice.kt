@@ -15,6 +15,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.standin.StandInServer
 import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.Assert.assertEquals
@@ -54,6 +55,12 @@ object TestDevice {
         val config = PinkfongIDConfig.createInstanceForTest(app)
         config.setBaseUrl(server.baseUrl)
         return PinkfongID.getInstance(app).apply { initialize(config) }
+    }
+
+    /** A fresh start of the app's process: no PinkfongID or MembershipManager left from an earlier test. */
+    fun freshStart() {
+        PinkfongID::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        MembershipManager::class.java.getDeclaredField("initializer").apply { isAccessible = true }.set(null, null)
     }
 
     fun installBrowser() {

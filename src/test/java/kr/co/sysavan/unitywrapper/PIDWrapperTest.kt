@@ -50,8 +50,7 @@ class PIDWrapperTest {
     fun setUp() {
         TestDevice.installBrowser()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        PinkfongID::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        MembershipManager::class.java.getDeclaredField("initializer").apply { isAccessible = true }.set(null, null)
+        TestDevice.freshStart()
         UnityPlayer.messages.clear()
         PIDWrapper.setupSDK(unity, "", 1, 10, true, server.baseUrl)
     }
@@ -76,7 +75,7 @@ class PIDWrapperTest {
 
     @Test
     fun setupSdkRunsFromTheGamesThread() {
-        MembershipManager::class.java.getDeclaredField("initializer").apply { isAccessible = true }.set(null, null)
+        TestDevice.freshStart()
         BillingClientLifecycle::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         var failure: Throwable? = null
         val game = Thread { try { PIDWrapper.setupSDK(unity, "", 1, 10, true, server.baseUrl) } catch (e: Throwable) { failure = e } }

@@ -63,8 +63,7 @@ class MembershipManagerTest {
     fun setUp() {
         TestDevice.installBrowser()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        PinkfongID::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        MembershipManager::class.java.getDeclaredField("initializer").apply { isAccessible = true }.set(null, null)
+        TestDevice.freshStart()
         MembershipManager.init(app, Config.newBuilder().setServer(Config.Server.Interactive)
             .setTest(true).setTestUrl(server.baseUrl).build())
     }

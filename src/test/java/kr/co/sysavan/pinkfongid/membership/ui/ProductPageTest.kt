@@ -78,8 +78,7 @@ class ProductPageTest(private val kind: Config.Server) {
 
     /** Starts the app's membership for [kind], opens the page as a caller does and waits for it to load. */
     private fun open(vertical: Boolean = false) {
-        PinkfongID::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        MembershipManager::class.java.getDeclaredField("initializer").apply { isAccessible = true }.set(null, null)
+        TestDevice.freshStart()
         MembershipManager.init(app, Config.newBuilder().setServer(kind).setTest(true).setTestUrl(server.baseUrl)
             .apply { if (vertical) setScreenVertical() }.build())
         MembershipManager.startMembershipPage(caller)
