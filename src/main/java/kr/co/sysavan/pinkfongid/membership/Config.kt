@@ -29,7 +29,7 @@ class Config private constructor(builder: Builder) {
     val isScreenVertical: Boolean = builder.isScreenVertical
 
     /**
-     * 테스트 모드에서 멤버십, 프로덕트, 로그인 서버 대신 쓰는 주소.
+     * In test mode, the base URL used instead of the membership, product and sign-in servers.
      */
     val testUrl: String? = builder.testUrl?.takeIf { builder.isTest }
 
