@@ -100,6 +100,7 @@ class KidsLock(
         // Removing the listeners stops a running shake from re-enabling buttons after the dialog
         // is gone.
         anim.removeAllListeners()
+        buttonSoundPlayer.release()
         super.dismiss()
     }
 
@@ -163,8 +164,8 @@ class KidsLock(
                 // delay.
                 setViewsClickable(numberBtns, false)
                 // The check runs after RESULT_VISIBLE_DURATION so the chosen digit stays visible
-                // for one second.
-                it.postDelayed({ compareToResult(index) }, RESULT_VISIBLE_DURATION)
+                // for one second, unless the dialog was closed meanwhile.
+                it.postDelayed({ if (isShowing) compareToResult(index) }, RESULT_VISIBLE_DURATION)
             }
         }
         findViewById<ImageView>(R.id.close).apply {

@@ -56,10 +56,14 @@ class KidsLockTest {
     }
 
     @Test
-    fun closeIconCallsOnCancel() {
+    fun closeIconCallsOnCancelEvenWhileADigitIsChecked() {
+        digit(answer()).performClick()
         lock.findViewById<android.view.View>(R.id.close).performClick()
+        idle(1000)
         assertEquals(1, cancelled)
         assertEquals(0, succeeded)
         assertFalse(lock.isShowing)
+        val player = KidsLock::class.java.getDeclaredField("buttonSoundPlayer").apply { isAccessible = true }.get(lock)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player as android.media.MediaPlayer).state)
     }
 }
