@@ -271,6 +271,8 @@ public class PIDWrapper {
                     @Override
                     public Unit invoke() {
                         Log.d(LOGTAG,"False");
+                        BooleanResultCallback result  = BooleanResultCallback.result(false);
+                        new CallbackPayload(identifier,result ).SendKidslockMessage();
                         return null;
                     }
                 }
@@ -290,6 +292,7 @@ public class PIDWrapper {
                             new CallbackPayload(identifier,data).SendReceiptMessage();
                         } else if (result instanceof Result.Error) {
                             Log.d(LOGTAG,"Result.Failure" + result.toString());
+                            ErrorManager.sendErrorCase(identifier,(Result.Error) result);
                         }
                         return null;
                     }
