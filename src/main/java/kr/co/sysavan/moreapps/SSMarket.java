@@ -230,7 +230,7 @@ public class SSMarket {
         try {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 
-            marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             marketIntent.setData(Uri.parse("market://details?id=" + id + "&referrer=" + Uri.encode(UTMParams.getAsReferrerValue(context, utmParams))));
             context.startActivity(marketIntent);
@@ -245,7 +245,7 @@ public class SSMarket {
         try {
             Intent marketIntent = new Intent();
             marketIntent.setData(Uri.parse("samsungapps://ProductDetail/" + id));
-            marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public class SSMarket {
             } else {
                 marketIntent.setData(Uri.parse("amzn://apps/android?asin=" + id));
             }
-            marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -276,7 +276,7 @@ public class SSMarket {
             Intent marketIntent = new Intent();
             marketIntent.setClassName("com.xiaomi.market","com.xiaomi.market.ui.AppDetailActivity");
             marketIntent.setData(Uri.parse("market://details?id=" + id));
-            marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public class SSMarket {
             Intent marketIntent = new Intent();
             marketIntent.setClassName("com.baidu.appsearch","com.baidu.appsearch.UrlHandlerActivity");
             marketIntent.setData(Uri.parse("market://details?id=" + id));
-            marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class SSMarket {
             marketIntent.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
 
             marketIntent.setData(Uri.parse("market://details?id=" + id));
-            marketIntent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
