@@ -377,9 +377,10 @@ public class PinkfongID {
                             String json = null;
                             AuthorizationException ex = null;
                             InputStream is = null;
+                            HttpURLConnection urlConnection = null;
 
                             try {
-                                HttpURLConnection urlConnection = (HttpURLConnection) (new URL(mConfiguration.getLogoutEndpointUri().toString())).openConnection();
+                                urlConnection = (HttpURLConnection) (new URL(mConfiguration.getLogoutEndpointUri().toString())).openConnection();
                                 urlConnection.setRequestProperty("Authorization", "Bearer " + result.accessToken);
                                 urlConnection.setRequestMethod("POST");
                                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -396,6 +397,7 @@ public class PinkfongID {
                                 OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
                                 writer.write(postParams);
                                 writer.flush();
+                                writer.close();
 
                                 if (urlConnection.getResponseCode() < 200 || urlConnection.getResponseCode() >= 300) {
                                     is = urlConnection.getErrorStream();
@@ -416,6 +418,7 @@ public class PinkfongID {
                                 ex = AuthorizationException.AuthorizationRequestErrors.OTHER;
                             } finally {
                                 Utils.closeQuietly(is);
+                                if (urlConnection != null) urlConnection.disconnect();
                             }
 
                             if (callback != null) {
