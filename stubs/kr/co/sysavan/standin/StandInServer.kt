@@ -125,7 +125,8 @@ class StandInServer private constructor(private val http: HttpsServer) : AutoClo
             "refresh_token" -> refreshTokens[p["refresh_token"].orEmpty()]
             else -> return ex.reply(400, "{\"error\":\"unsupported_grant_type\"}")
         } ?: return ex.reply(400, "{\"error\":\"invalid_grant\"}")
-        val refresh = p["refresh_token"] ?: newToken().also { refreshTokens[it] = user }
+        // A refresh grant keeps its refresh token, so the answer carries none.
+        val refresh = if (p["refresh_token"] != null) null else newToken().also { refreshTokens[it] = user }
         val expiresAt = now() + accessTokenSeconds * 1000
         val payload = JSONObject().put("user_id", user.id).put("email", user.email).put("exp", expiresAt / 1000)
         val access = listOf("{\"alg\":\"none\",\"typ\":\"JWT\"}", payload.toString(), newToken())

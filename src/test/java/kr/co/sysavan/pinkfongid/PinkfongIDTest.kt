@@ -111,6 +111,9 @@ class PinkfongIDTest {
         assertTrue(result.success)
         assertNotEquals(token, result.accessToken)
         assertEquals(1L, pid.userID)
+        // The server kept the refresh token and sent none: the login and the kept token stay.
+        assertTrue(pid.isAuthorized)
+        assertTrue(fresh(force = true).success)
     }
 
     @Test

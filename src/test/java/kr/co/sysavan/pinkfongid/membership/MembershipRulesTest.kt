@@ -54,6 +54,7 @@ class MembershipRulesTest {
         assertEquals(State.HTTP_UNAUTHORIZED, state(401))
         assertEquals(State.HTTP_NOT_FOUND, state(404))
         assertEquals(State.HTTP_SERVER_ERROR, state(503))
+        assertEquals(State.HTTP_BAD_REQUEST, state(409))
         assertEquals(State.UNKNOWN_HOST, Result.asError(UnknownHostException()).error)
     }
 }

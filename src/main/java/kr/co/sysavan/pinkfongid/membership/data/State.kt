@@ -85,7 +85,7 @@ enum class State(val code: Int) {
                 code == HTTP_NOT_FOUND.code -> HTTP_NOT_FOUND
                 code == HTTP_REQUEST_TIMEOUT.code -> HTTP_REQUEST_TIMEOUT
                 HTTP_SERVER_ERROR.code <= code && code <= 599 -> HTTP_SERVER_ERROR
-                else -> throw IllegalArgumentException()
+                else -> HTTP_BAD_REQUEST
             }
         }
     }

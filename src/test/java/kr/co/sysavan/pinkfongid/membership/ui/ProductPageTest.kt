@@ -1,6 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.ui
 
 import android.app.Activity
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -12,6 +13,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.lifecycle.ViewModel
@@ -30,6 +32,7 @@ import kr.co.sysavan.standin.StandInServer
 import kr.co.sysavan.standin.reply
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -169,6 +172,15 @@ class ProductPageTest(private val kind: Config.Server) {
         open()
         view<View>(R.id.back).performClick()
         assertTrue(page.get().isFinishing)
+        assertEquals(103, shadowOf(page.get()).resultCode)
+    }
+
+    @Test
+    fun recreatedPageKeepsOneProductList() {
+        open()
+        page.recreate()
+        idle()
+        assertEquals(1, (page.get() as FragmentActivity).supportFragmentManager.fragments.count { it.tag == "product_fragment" })
     }
 
     @Test
@@ -302,6 +314,8 @@ class ProductPageTest(private val kind: Config.Server) {
         view<View>(R.id.access_token).performClick()
         waitFor { clipboard.primaryClip!!.description.label.toString() == "access_token" }
         assertEquals(MembershipManager.pinkfongId.authState.accessToken, clipboard.primaryClip!!.getItemAt(0).text)
+        assertTrue(clipboard.primaryClip!!.description.extras!!.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE))
+        assertFalse(ShadowToast.getTextOfLatestToast().contains(MembershipManager.pinkfongId.authState.accessToken!!))
 
         reloading { page.get().onBackPressed() }
         assertTrue(texts().contains("All access (monthly)"))

@@ -48,7 +48,7 @@ internal class ProductRepositoryImpl(
         Common.log("[Fetch page] $request")
         return if (!cache.checkCacheNull()) {
             Result.success(
-                cache.getPage(), State.SYNC_ERROR
+                cache.getPage()
             ).also {
                 Common.log("[Fetch page] Success load page in cache.\n${it.data}")
             }

@@ -24,7 +24,7 @@ class ProductFragmentLiveDataHelperImpl<T : Product>(
 ): ProductFragmentLiveDataHelper {
 
     override fun observeProductList() {
-        viewModel.productList.observe(fragment.requireActivity(), Observer<List<T>> {
+        viewModel.productList.observe(fragment, Observer<List<T>> {
             val loggedIn = pinkfongId.isLoggedIn
             val productList = it?.map { product ->
                 when (product) {
@@ -45,7 +45,7 @@ class ProductFragmentLiveDataHelperImpl<T : Product>(
     }
 
     override fun observeLoadPageError() {
-        viewModel.loadPageError.observe(fragment.requireActivity(), Observer<State> {
+        viewModel.loadPageError.observe(fragment, Observer<State> {
             listAdapter.setProducts(FailedProduct.default)
         })
     }

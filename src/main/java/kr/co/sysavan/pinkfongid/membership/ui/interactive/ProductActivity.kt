@@ -78,7 +78,7 @@ class ProductActivity : BaseProductActivity() {
                 viewModel
             )
         ).apply {
-            showProductFragment()
+            if (savedInstanceState == null) showProductFragment()
         }
     }
 
@@ -114,11 +114,11 @@ class ProductActivity : BaseProductActivity() {
         ).get(ProductViewModelImpl::class.java)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The fixed result code 103 is set every time the activity is destroyed, whatever happened
+    override fun finish() {
+        // The fixed result code 103 is set every time the activity finishes, whatever happened
         // on screen.
         setResult(103)
+        super.finish()
     }
 
 }

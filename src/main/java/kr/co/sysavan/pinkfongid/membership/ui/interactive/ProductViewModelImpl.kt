@@ -115,7 +115,7 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
                         State.OK -> {
                             val value = result.data
                             require(value is ProductPage.Interactive)
-                            _productList.value = value.products
+                            _productList.value = value.products?.sortedBy { it.sequence }
                         }
                         State.SYNC_ERROR -> {
                             _purchaseError.value = State.SYNC_ERROR

@@ -1,6 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.ui.interactive
 
 import android.content.ClipData
+import android.content.ClipDescription
+import android.os.PersistableBundle
 import kr.co.sysavan.pinkfongid.PinkfongIDCallback
 import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
@@ -19,8 +21,9 @@ internal class RefreshTokenCallback(private val closure: RefreshTokenClickListen
                 result.success.not() -> "PID ERROR!!"
                 result.accessToken == null -> "Access Token NULL!!"
                 else -> {
-                    closure.fragment.clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken))
-                    "Access Token 클립보드에 저장!! ${result.accessToken}"
+                    closure.fragment.clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken)
+                        .apply { description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) } })
+                    "Access Token 클립보드에 저장!!"
                 }
             })
         }

@@ -2,9 +2,11 @@ package kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
+import android.os.PersistableBundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -80,8 +82,9 @@ class HiddenFragment : Fragment() {
                     requireContext().toast("로그인이 안되어있어용")
                 } else requireContext().toast(if (result.success) {
                     if (result.accessToken != null) {
-                        clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken))
-                        "Access Token 클립보드에 저장!! ${result.accessToken}"
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken)
+                            .apply { description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) } })
+                        "Access Token 클립보드에 저장!!"
                     } else "Access Token NULL!!"
 
                 } else "PID ERROR!!")

@@ -83,7 +83,7 @@ class ProductActivity : BaseProductActivity() {
                     viewModel
                 )
             ).apply {
-                showProductFragment()
+                if (savedInstanceState == null) showProductFragment()
             }
     }
 
@@ -110,8 +110,8 @@ class ProductActivity : BaseProductActivity() {
             .get(ProductViewModelImpl::class.java)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun finish() {
         setResult(103)
+        super.finish()
     }
 }

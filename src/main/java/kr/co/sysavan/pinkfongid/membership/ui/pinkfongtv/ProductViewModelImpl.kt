@@ -346,7 +346,7 @@ class ProductViewModelImpl(private val helper: MembershipHelper) :
                         OK -> {
                             val data = result.data
                             require(data is ProductPage.Ptv)
-                            _productList.value = data.products
+                            _productList.value = data.products?.sortedBy { it.sequence }
                         }
                         SYNC_ERROR -> _purchaseError.value = SYNC_ERROR
                         else -> _purchaseError.value = DEVELOPER_ERROR

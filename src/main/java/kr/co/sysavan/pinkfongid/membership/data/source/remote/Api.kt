@@ -38,7 +38,7 @@ internal object Api {
             OkHttpClient.Builder()
                 .addInterceptor(
                     HttpLoggingInterceptor()
-                        .apply { level = HttpLoggingInterceptor.Level.BODY })
+                        .apply { level = if (config.isTest) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE })
                 .connectTimeout(config.timeout, TimeUnit.SECONDS)
                 .readTimeout(config.timeout, TimeUnit.SECONDS)
                 .build()
