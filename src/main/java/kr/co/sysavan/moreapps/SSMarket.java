@@ -18,6 +18,11 @@ public class SSMarket {
     private static final int DEFAULT_LAUNCH_INTENT_FLAG = Intent.FLAG_ACTIVITY_SINGLE_TOP // 재사용
             | Intent.FLAG_ACTIVITY_NEW_TASK ; // 새 태스크로 실행
 
+    // A store opens in a new task only when its caller asks for one.
+    private static int launchFlags(boolean newTask) {
+        return newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP;
+    }
+
     public static final String MarketCmsName_UNKNOWN = "unknown";
 
 
@@ -230,7 +235,7 @@ public class SSMarket {
         try {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 
-            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            marketIntent.addFlags(launchFlags(newTask));
 
             marketIntent.setData(Uri.parse("market://details?id=" + id + "&referrer=" + Uri.encode(UTMParams.getAsReferrerValue(context, utmParams))));
             context.startActivity(marketIntent);
@@ -245,7 +250,7 @@ public class SSMarket {
         try {
             Intent marketIntent = new Intent();
             marketIntent.setData(Uri.parse("samsungapps://ProductDetail/" + id));
-            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            marketIntent.addFlags(launchFlags(newTask));
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -262,7 +267,7 @@ public class SSMarket {
             } else {
                 marketIntent.setData(Uri.parse("amzn://apps/android?asin=" + id));
             }
-            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            marketIntent.addFlags(launchFlags(newTask));
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -276,7 +281,7 @@ public class SSMarket {
             Intent marketIntent = new Intent();
             marketIntent.setClassName("com.xiaomi.market","com.xiaomi.market.ui.AppDetailActivity");
             marketIntent.setData(Uri.parse("market://details?id=" + id));
-            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            marketIntent.addFlags(launchFlags(newTask));
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -290,7 +295,7 @@ public class SSMarket {
             Intent marketIntent = new Intent();
             marketIntent.setClassName("com.baidu.appsearch","com.baidu.appsearch.UrlHandlerActivity");
             marketIntent.setData(Uri.parse("market://details?id=" + id));
-            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            marketIntent.addFlags(launchFlags(newTask));
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
@@ -306,7 +311,7 @@ public class SSMarket {
             marketIntent.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
 
             marketIntent.setData(Uri.parse("market://details?id=" + id));
-            marketIntent.addFlags(newTask ? DEFAULT_LAUNCH_INTENT_FLAG : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            marketIntent.addFlags(launchFlags(newTask));
             context.startActivity(marketIntent);
             return true;
         } catch (Exception e) {
