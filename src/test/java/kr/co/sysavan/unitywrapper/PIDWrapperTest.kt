@@ -134,8 +134,7 @@ class PIDWrapperTest {
         val receipt = (answer("OnReceiptCallback", "restore") as JSONObject)
             .getJSONObject("receipt_data").getJSONArray("receipts").getJSONObject(0)
         assertEquals("total_subs_month", receipt.getString("iap_id"))
-        val play = BillingClientLifecycle::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
-            .get(BillingClientLifecycle.getInstance(app)) as com.android.billingclient.api.BillingClient
+        val play = TestPlay.client(app)
         play.endConnection()
         try {
             PIDWrapper.restoreFromMarket(unity, "lost")

@@ -35,9 +35,12 @@ object TestPlay {
         return Purchase(json, signature.orEmpty()).also { PlayStore.purchases.add(it) }
     }
 
+    /** The Play Billing client that the app's billing lifecycle holds. */
+    fun client(app: Application) = field.get(BillingClientLifecycle.getInstance(app)) as BillingClient
+
     fun payFlows(app: Application) {
         val lifecycle = BillingClientLifecycle.getInstance(app)
-        unpaid = field.get(lifecycle) as BillingClient
+        unpaid = client(app)
         field.set(lifecycle, PayingClient(lifecycle).apply { startConnection(lifecycle) })
     }
 
