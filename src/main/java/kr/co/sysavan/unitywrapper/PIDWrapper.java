@@ -362,10 +362,6 @@ public class PIDWrapper {
 
 
     public static String getSDKVersion(){
-        String value;
-
-        value = "1.0.0";
-
-        return value;
+        return "1.0.0";
     }
 }
