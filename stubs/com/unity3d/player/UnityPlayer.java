@@ -33,8 +33,8 @@ public class UnityPlayer {
     public static final List<Message> messages = new CopyOnWriteArrayList<>();
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
-        Message m = new Message(gameObject, method, message);
-        messages.add(m);
-        System.out.println("UnitySendMessage " + m);
+        Message sent = new Message(gameObject, method, message);
+        messages.add(sent);
+        System.out.println("UnitySendMessage " + sent);
     }
 }

@@ -62,7 +62,7 @@ class PIDWrapperTest {
     }
 
     private fun items(identifier: String) =
-        (answer("OnMembershipCallback", identifier) as JSONArray).let { a -> List(a.length()) { a.getJSONObject(it).getString("vsku") } }
+        (answer("OnMembershipCallback", identifier) as JSONArray).let { array -> List(array.length()) { array.getJSONObject(it).getString("vsku") } }
 
     @Test
     fun setupSdkJoinsMembershipAndSignInAtTheTestUrl() {

@@ -42,8 +42,8 @@ object TestUnity {
 
     fun next(method: String): String {
         TestDevice.waitFor { UnityPlayer.messages.isNotEmpty() }
-        val m = UnityPlayer.messages.removeAt(0)
-        assertEquals("PinkfongID" to method, m.gameObject to m.method)
-        return m.message
+        val sent = UnityPlayer.messages.removeAt(0)
+        assertEquals("PinkfongID" to method, sent.gameObject to sent.method)
+        return sent.message
     }
 }
