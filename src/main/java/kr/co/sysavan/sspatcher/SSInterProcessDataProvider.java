@@ -37,7 +37,7 @@ public class SSInterProcessDataProvider {
 	private static final String PREF_NAME_FOR_SHAREDVALUE = "ssipdataprovider";
 
 	public synchronized static void setSharedValue(Context context, String key, String value) {
-		SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, 0).edit();
+		SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.apply();
 	}
@@ -47,14 +47,14 @@ public class SSInterProcessDataProvider {
 	}
 	
 	public synchronized static String getSharedValue(Context context, String key, String defaultValue) {
-		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, 0);
+		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, Context.MODE_PRIVATE);
 		return sp.getString(key, defaultValue);
 	}
 	
 	static Map<String, String> getSharedValues(Context context) {
 		synchronized(SSInterProcessDataProvider.class) {
 			Map<String, String> retval = new HashMap<String, String>();
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, 0);
+			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE, Context.MODE_PRIVATE);
 			try {
 				Map<String, ?> all = sp.getAll();
 				for (Map.Entry<String, ?> entry : all.entrySet()) {
@@ -126,7 +126,7 @@ public class SSInterProcessDataProvider {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			if (getUriMatchCode(uri) == URIMATCHCODE_SHAREDFILE_V1) {
 				String canonicalPath = uri.getPath().substring(SUBPATH_SHAREDFILE_V1.length() + 1);
-				SharedPreferences sp = getContext().getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, 0);
+				SharedPreferences sp = getContext().getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, Context.MODE_PRIVATE);
 				if (sp.contains(canonicalPath)) {
 					return ParcelFileDescriptor.open(new File(canonicalPath), ParcelFileDescriptor.MODE_READ_ONLY);
 				}
@@ -164,7 +164,7 @@ public class SSInterProcessDataProvider {
 			try {
 				
 				String canonicalPath = file.getCanonicalPath();
-				SharedPreferences.Editor edit = context.getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, 0).edit();
+				SharedPreferences.Editor edit = context.getSharedPreferences(PREF_NAME_FOR_SHAREDFILE, Context.MODE_PRIVATE).edit();
 				JSONObject joItem = new JSONObject();
 				joItem.put("reg_time", System.currentTimeMillis());
 				edit.putString(canonicalPath, joItem.toString());
