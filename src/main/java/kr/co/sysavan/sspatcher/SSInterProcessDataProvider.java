@@ -260,17 +260,15 @@ public class SSInterProcessDataProvider {
 	
 	private static Cursor queryRaw(Context context, String pkg, String path, String[] projection, String selection, String[] selectionArgs, String orderBy) {
 		String authority = SSInterProcessDataProvider.getSSIPDPSharedDataAuthority(pkg);
-		String uriStr;
 		if (TextUtils.isEmpty(path)) {
 			path = "";
 		} else {
 			path = "/" + path;
 		}
-		uriStr = "content://" + authority + path;
+		String uriStr = "content://" + authority + path;
 		
 		Uri uri = Uri.parse(uriStr);
-		Cursor query = context.getContentResolver().query(uri, projection, selection, selectionArgs, orderBy);
-		return query;
+		return context.getContentResolver().query(uri, projection, selection, selectionArgs, orderBy);
 	}
 	
 	
