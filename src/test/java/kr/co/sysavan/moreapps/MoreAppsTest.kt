@@ -31,7 +31,7 @@ class MoreAppsTest {
     private val view = MoreApps.showMoreAppsView(
         activity, "https://moreapps.test/",
         object : MoreAppsView.ShowKidsLockDelegate {
-            override fun showKidsLockForMoreApps(view: MoreAppsView, s: String, onSuccess: Runnable, onFail: Runnable) {
+            override fun showKidsLockForMoreApps(view: MoreAppsView, link: String, onSuccess: Runnable, onFail: Runnable) {
                 KidsLock(activity, { onSuccess.run() }, { onFail.run() }).show()
             }
         },
@@ -91,7 +91,7 @@ class MoreAppsTest {
 
         val second = MoreApps.showMoreAppsView(activity, "https://moreapps.test/",
             object : MoreAppsView.ShowKidsLockDelegate {
-                override fun showKidsLockForMoreApps(view: MoreAppsView, s: String, onSuccess: Runnable, onFail: Runnable) {}
+                override fun showKidsLockForMoreApps(view: MoreAppsView, link: String, onSuccess: Runnable, onFail: Runnable) {}
             },
             object : MoreAppsView.OnCloseMoreAppsHandler {
                 override fun onCloseMoreApps(view: MoreAppsView, data: MoreAppsNextActionData?) { closed = view to data }
