@@ -468,8 +468,8 @@ public class PinkfongID {
         String source = Utils.getUTMSource(pkgName);
         params.put("utm_source", source);
 
-        // UTM meidum
-        String medium = Utils.getUTMMeidum(pkgName);
+        // UTM medium
+        String medium = Utils.getUTMMedium(pkgName);
         params.put("utm_medium", medium);
     }
 
@@ -750,15 +750,15 @@ public class PinkfongID {
                }
 
                if(callback != null) {
-                   final AuthorizationException logoutException = ex;
+                   final AuthorizationException userInfoException = ex;
                    final String responseText = json;
 
                     MAIN_THREAD_EXECUTOR.execute(() -> callback.execute(
                             PinkfongIDCallbackResult.result(
-                                    logoutException == null,
+                                    userInfoException == null,
                                     result.accessToken,
                                     responseText,
-                                    logoutException)));
+                                    userInfoException)));
                }
 
             });

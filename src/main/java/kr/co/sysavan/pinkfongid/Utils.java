@@ -127,16 +127,16 @@ class Utils {
      * beginning.
      */
     public static String getUTMSource(String str) {
-        String[] PROTOCOLS = new String[] {
+        String[] prefixes = new String[] {
                 "books.example",
                 "com.ssbooks.",
                 "studio.example",
                 "kr.co.sysavan.",
                 "kr.co.smartsudy.",
         };
-        for (String protocol: PROTOCOLS) {
-            if (str.startsWith(protocol)) {
-                str = str.substring(protocol.length());
+        for (String prefix: prefixes) {
+            if (str.startsWith(prefix)) {
+                str = str.substring(prefix.length());
                 break;
             }
         }
@@ -151,7 +151,7 @@ class Utils {
      * The googlemarket and googleplay check runs before the amazon check, so a string containing
      * both gives app_googleplay. A string matching neither gives app_androidUnknown.
      */
-    public static String getUTMMeidum(String str) {
+    public static String getUTMMedium(String str) {
         String utm_medium;
         if (str.contains("googlemarket") || str.contains("googleplay")) {
             utm_medium = "googleplay";
