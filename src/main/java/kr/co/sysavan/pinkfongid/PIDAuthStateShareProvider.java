@@ -343,7 +343,7 @@ public class PIDAuthStateShareProvider {
     }
 
 
-    private static ContentValues _CursorToContentValues(Cursor cursor) {
+    private static ContentValues cursorToContentValues(Cursor cursor) {
 
 
         ContentValues rtv = new ContentValues();
@@ -374,36 +374,6 @@ public class PIDAuthStateShareProvider {
         return rtv;
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public static class QueryResultItemList extends ArrayList<QueryResultItem>
     {
         public Map<String, String> toMap() {
@@ -420,10 +390,10 @@ public class PIDAuthStateShareProvider {
         final String key;
         final String value;
 
-        public QueryResultItem(String pkgName_0, String key_0, String value_0) {
-            pkgName = pkgName_0;
-            key = key_0;
-            value = value_0;
+        public QueryResultItem(String pkgName, String key, String value) {
+            this.pkgName = pkgName;
+            this.key = key;
+            this.value = value;
         }
     };
 
@@ -448,7 +418,7 @@ public class PIDAuthStateShareProvider {
 
         for (ResolveInfo riInfo : pkgInfos) {
 
-            String uriStr = "content://" + getPIDASSPAuthorityFromPkgName(riInfo.activityInfo.packageName) + "/keyvalue_v1";
+            String uriStr = "content://" + getPIDASSPAuthorityFromPkgName(riInfo.activityInfo.packageName) + "/" + SUBPATH_KEYVALUE_V1;
             Cursor cursor = null;
             try {
 
@@ -457,7 +427,7 @@ public class PIDAuthStateShareProvider {
                 if (cursor != null) {
                     contentProviderCount++;
 
-                    ContentValues aContentValues = _CursorToContentValues(cursor);
+                    ContentValues aContentValues = cursorToContentValues(cursor);
 
                     long cookie = 0;
                     if (aContentValues.getAsLong(KEYNAME_UPDATETIME) != null) {
@@ -496,7 +466,7 @@ public class PIDAuthStateShareProvider {
 
         for (ResolveInfo riInfo : pkgInfos) {
 
-            String uriStr = "content://" + getPIDASSPAuthorityFromPkgName(riInfo.activityInfo.packageName) + "/keyvalue_v1";
+            String uriStr = "content://" + getPIDASSPAuthorityFromPkgName(riInfo.activityInfo.packageName) + "/" + SUBPATH_KEYVALUE_V1;
             try {
                 context.getContentResolver().insert(Uri.parse(uriStr), contentValues);
             }
