@@ -160,7 +160,7 @@ public class PIDManagementActivity extends Activity {
     protected void handleResultFromBrowser(boolean succ, Intent data) {
         // A false flag, a null intent or an intent with no extras is treated as a user cancel.
         // That error intent goes to the Intent overload, which leaves the auth service in place.
-        if (succ == false || data == null || data.getExtras() == null) {
+        if (!succ || data == null || data.getExtras() == null) {
             Logger.debug("Authorization flow canceled by user");
             handleAuthorizationCanceled(AuthorizationException.fromTemplate(
                     AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW, null).toIntent());
@@ -233,13 +233,10 @@ public class PIDManagementActivity extends Activity {
     private void performTokenRequest(
             TokenRequest request,
             AuthorizationService.TokenResponseCallback callback) {
-        NoClientAuthentication clientAuthentication;
         // The token request is sent with no client authentication attached.
-        clientAuthentication = NoClientAuthentication.INSTANCE;
-
         PinkfongID.getInstance(this).getAuthService().performTokenRequest(
                 request,
-                clientAuthentication,
+                NoClientAuthentication.INSTANCE,
                 callback);
     }
 

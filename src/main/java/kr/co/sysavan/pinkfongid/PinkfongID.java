@@ -305,11 +305,11 @@ public class PinkfongID {
         if(preferValues == null) preferValues = new ContentValues();
 
         long preferUpdateTime = Long2long(
-                preferValues.getAsLong("__UPDATE_TIME__"));
+                preferValues.getAsLong(PIDAuthStateShareProvider.KEYNAME_UPDATETIME));
 
         // provider 에 저장된 값이 더 최신이면, provider 를 업데이트 한다.
         long sharedUpdateTime = Long2long(
-                sharedValues.getAsLong("__UPDATE_TIME__"));
+                sharedValues.getAsLong(PIDAuthStateShareProvider.KEYNAME_UPDATETIME));
         if(sharedUpdateTime > preferUpdateTime) {
             PIDAuthStateShareProvider.updateToAll(mContext, sharedValues);
         }

@@ -53,7 +53,7 @@ public class PinkfongIDCallbackResult {
 
     public static PinkfongIDCallbackResult fromOnActivityResult(int resultCode, Intent data) {
         // Only RESULT_CANCELED counts as failure, so RESULT_OK gives true.
-        boolean success = resultCode != Activity.RESULT_CANCELED ? true : false;
+        boolean success = resultCode != Activity.RESULT_CANCELED;
         if (data != null) {
             // ex is read from the error extras in the intent. The access token is null when the
             // intent has no access_token extra, as on the cancel path.
