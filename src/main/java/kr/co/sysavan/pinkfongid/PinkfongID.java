@@ -305,11 +305,11 @@ public class PinkfongID {
         if(preferValues == null) preferValues = new ContentValues();
 
         long preferUpdateTime = Long2long(
-                preferValues.getAsLong("__UPDATE_TIME__"));
+                preferValues.getAsLong(PIDAuthStateShareProvider.KEYNAME_UPDATETIME));
 
         // provider 에 저장된 값이 더 최신이면, provider 를 업데이트 한다.
         long sharedUpdateTime = Long2long(
-                sharedValues.getAsLong("__UPDATE_TIME__"));
+                sharedValues.getAsLong(PIDAuthStateShareProvider.KEYNAME_UPDATETIME));
         if(sharedUpdateTime > preferUpdateTime) {
             PIDAuthStateShareProvider.updateToAll(mContext, sharedValues);
         }
@@ -468,8 +468,8 @@ public class PinkfongID {
         String source = Utils.getUTMSource(pkgName);
         params.put("utm_source", source);
 
-        // UTM meidum
-        String medium = Utils.getUTMMeidum(pkgName);
+        // UTM medium
+        String medium = Utils.getUTMMedium(pkgName);
         params.put("utm_medium", medium);
     }
 
@@ -750,15 +750,15 @@ public class PinkfongID {
                }
 
                if(callback != null) {
-                   final AuthorizationException logoutException = ex;
+                   final AuthorizationException userInfoException = ex;
                    final String responseText = json;
 
                     MAIN_THREAD_EXECUTOR.execute(() -> callback.execute(
                             PinkfongIDCallbackResult.result(
-                                    logoutException == null,
+                                    userInfoException == null,
                                     result.accessToken,
                                     responseText,
-                                    logoutException)));
+                                    userInfoException)));
                }
 
             });
