@@ -105,11 +105,11 @@ object MembershipManager {
     fun startMembershipPage(
         activity: Activity, reqCode: Int = 8224
     ) {
-        val c = when (server) {
+        val activityClass = when (server) {
             Config.Server.Pinkfongtv -> ProductActivity::class.java
             Config.Server.Interactive -> kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity::class.java
         }
-        val intent = Intent(activity, c).apply {
+        val intent = Intent(activity, activityClass).apply {
             putExtra("screen_orientation", config.isScreenVertical)
         }
         activity.startActivityForResult(intent, reqCode)
@@ -120,11 +120,11 @@ object MembershipManager {
         activity: Activity, bundle: Bundle,
         reqCode: Int = 8224
     ) {
-        val c = when (server) {
+        val activityClass = when (server) {
             Config.Server.Pinkfongtv -> ProductActivity::class.java
             Config.Server.Interactive -> kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity::class.java
         }
-        val intent = Intent(activity, c).apply {
+        val intent = Intent(activity, activityClass).apply {
             putExtras(bundle)
             putExtra("screen_orientation", config.isScreenVertical)
         }
@@ -178,7 +178,7 @@ object MembershipManager {
             "https://moreapps.example",
             object : MoreAppsView.ShowKidsLockDelegate {
                 override fun showKidsLockForMoreApps(
-                    view: MoreAppsView, s: String,
+                    view: MoreAppsView, link: String,
                     onSuccess: Runnable, onFail: Runnable
                 ) {
                     KidsLock(

@@ -8,8 +8,7 @@ sealed class ProductBundle : DrawableProduct {
     abstract val isLoggedIn: Boolean
 
     fun checkDiscountRate(): Int? {
-        val invisibleRage = isDiscountRateInvisible
-        if (invisibleRage) return null
+        if (isDiscountRateInvisible) return null
         return discountRate?.takeIf { it in 1..100 }
     }
 

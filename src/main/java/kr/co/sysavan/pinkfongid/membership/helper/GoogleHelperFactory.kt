@@ -36,8 +36,8 @@ object GoogleHelperFactory : MembershipHelper.Factory {
             marketRemote = marketRemote,
             membershipCache = membershipCache
         )
-        val membershipRepository = OwnedItemRepositoryImpl(
-            remoteRemote = membershipRemote,
+        val ownedItemRepository = OwnedItemRepositoryImpl(
+            membershipRemote = membershipRemote,
             membershipCache = membershipCache
         )
         val productRepository = ProductRepositoryImpl(
@@ -45,7 +45,7 @@ object GoogleHelperFactory : MembershipHelper.Factory {
             cache = baseProductCache
         )
         val membershipUseCase = MembershipUseCaseImpl(
-            ownedItemRepository = membershipRepository,
+            ownedItemRepository = ownedItemRepository,
             marketRepository = marketRepository
         )
         val productUseCase = ProductUseCaseImpl(

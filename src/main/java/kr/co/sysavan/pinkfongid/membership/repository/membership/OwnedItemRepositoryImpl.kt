@@ -13,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.Members
 import kr.co.sysavan.pinkfongid.membership.util.Common
 
 class OwnedItemRepositoryImpl(
-    private val remoteRemote: MembershipRemote,
+    private val membershipRemote: MembershipRemote,
     private val membershipCache: MembershipCache
 ) : OwnedItemRepository {
 
@@ -39,7 +39,7 @@ class OwnedItemRepositoryImpl(
 
     @WorkerThread
     override suspend fun getFromRemote(request: OwnedItemRequest): Result<OwnedItemResponse> =
-            remoteRemote.getOwnedItems(request)
+            membershipRemote.getOwnedItems(request)
 
     @WorkerThread
     private suspend fun getFromRemoteAndSaveOfflineExpiresDate(request: OwnedItemRequest) =
