@@ -1,6 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership_google
 
-import com.android.billingclient.api.SkuDetailsResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,7 +19,7 @@ internal class GoogleBillingHelperGetSkuDetailsAsyncClosure(
         val skuDetailsResult = withContext(
             Dispatchers.IO,
             GoogleBillingHelperGetSkuDetailsAsyncSkuDetailsResultClosure1x1(helper.lifecycle, params.skuList, params.type)
-        ) as SkuDetailsResult
+        )
         val responseCode = skuDetailsResult.billingResult.responseCode
         val skuDetailsList = skuDetailsResult.skuDetailsList
         val result = when {

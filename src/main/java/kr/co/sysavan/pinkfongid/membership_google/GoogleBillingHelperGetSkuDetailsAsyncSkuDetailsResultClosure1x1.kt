@@ -1,6 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership_google
 
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResult
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -10,8 +11,8 @@ internal class GoogleBillingHelperGetSkuDetailsAsyncSkuDetailsResultClosure1x1(
     private val lifecycle: BillingClientLifecycle,
     private val skuList: List<String>,
     private val type: String
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> SkuDetailsResult {
+    override suspend fun invoke(scope: CoroutineScope): SkuDetailsResult {
         val params = SkuDetailsParams.newBuilder()
             .setSkusList(skuList)
             .setType(type)

@@ -5,11 +5,11 @@ import kr.co.sysavan.pinkfongid.membership.data.Result
 
 internal class MembershipHelperImplGetOwnedItemsClosure1x1(
     private val closure: MembershipHelperImplGetOwnedItemsClosure,
-    private val result: Result<*>
+    private val result: Result<List<OwnedItem>>
 ) : () -> Unit {
     override fun invoke() {
 
-        closure.params.callback?.invoke(result as Result<MutableList<OwnedItem>>)
+        closure.params.callback?.invoke(result)
     }
 
 }

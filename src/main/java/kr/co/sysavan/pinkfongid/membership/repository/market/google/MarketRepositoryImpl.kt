@@ -57,7 +57,7 @@ internal class MarketRepositoryImpl(
             membershipCache.saveRgToken(null)
 
             // 2. 정상 수신되었다면 request 객체를 만든다.
-            val request = RegisterRequest(header, iapReceipts as IAPReceipts)
+            val request = RegisterRequest(header, iapReceipts)
 
             // 3. 멤버십 서버에 요청
             val registerResult = membershipRemote.register(request)
@@ -192,7 +192,7 @@ internal class MarketRepositoryImpl(
         val key = appendTokensAndConvertHash(iapReceipts.receiptData.receipts)
 
         // 5. 멤버십 서버에 요청할 데이터를 채운다.
-        val request = RegisterRequest(header, iapReceipts as IAPReceipts)
+        val request = RegisterRequest(header, iapReceipts)
 
         // 6. 멤버십 서버에 요청
         val registerResult = membershipRemote.register(request)
@@ -257,7 +257,7 @@ internal class MarketRepositoryImpl(
         val iapReceipts = (restoreFromMarketResult as Result.Success).data
 
         // 5. 멤버십 서버에 요청할 데이터를 채운다.
-        val request = RegisterRequest(Headers(), iapReceipts as IAPReceipts)
+        val request = RegisterRequest(Headers(), iapReceipts)
 
         // 6. verify 요청
         val verifyResult = verifyReceipt(request)

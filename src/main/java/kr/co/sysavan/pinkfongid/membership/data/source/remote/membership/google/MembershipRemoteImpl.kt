@@ -28,7 +28,7 @@ class MembershipRemoteImpl(private val apiService: MembershipApiService) : Membe
             val response = apiService.registerIAPReceipts(request.header.headerMap,
                 Market.current.marketName,
                 MembershipManager.applicationId,
-                request.body as IAPReceipts.Google)
+                request.body)
             log("[Receipts register] Success!\n $response")
 
             Result.success(response)
