@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package kr.co.sysavan.pinkfongid.membership.util
 
 import android.content.Context
