@@ -182,7 +182,7 @@ object MembershipManager {
                     onSuccess: Runnable, onFail: Runnable
                 ) {
                     KidsLock(
-                        activity, { onSuccess.run() }, MembershipManagerShowMoreAppsShowKidsLockDelegateClosure1x2(onFail)
+                        activity, { onSuccess.run() }, MembershipManagerShowMoreAppsOnFailClosure(onFail)
                     ).show()
                 }
             },

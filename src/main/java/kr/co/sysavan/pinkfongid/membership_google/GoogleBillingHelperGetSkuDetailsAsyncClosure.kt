@@ -18,7 +18,7 @@ internal class GoogleBillingHelperGetSkuDetailsAsyncClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         val skuDetailsResult = withContext(
             Dispatchers.IO,
-            GoogleBillingHelperGetSkuDetailsAsyncSkuDetailsResultClosure1x1(helper.lifecycle, params.skuList, params.type)
+            GoogleBillingHelperQuerySkuDetailsClosure(helper.lifecycle, params.skuList, params.type)
         )
         val responseCode = skuDetailsResult.billingResult.responseCode
         val skuDetailsList = skuDetailsResult.skuDetailsList

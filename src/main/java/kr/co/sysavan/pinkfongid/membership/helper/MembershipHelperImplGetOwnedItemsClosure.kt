@@ -25,6 +25,6 @@ internal class MembershipHelperImplGetOwnedItemsClosure(
             impl.membershipUseCase.fetchOwnedItems(null, false, params.isForceRegister)
         }
 
-        scope.runOnMain(MembershipHelperImplGetOwnedItemsClosure1x1(this, ownedItemsResult))
+        scope.runOnMain(MembershipHelperImplGetOwnedItemsResultClosure(this, ownedItemsResult))
     }
 }

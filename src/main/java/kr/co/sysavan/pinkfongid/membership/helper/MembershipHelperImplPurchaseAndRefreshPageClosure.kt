@@ -37,7 +37,7 @@ internal class MembershipHelperImplPurchaseAndRefreshPageClosure(
                 )
                 val pageResult = impl.productUseCase.getPage(prodRequestParam)
                 scope.runOnMain(
-                    MembershipHelperImplPurchaseAndRefreshPageClosure1x1(onResult, pageResult)
+                    MembershipHelperImplPurchaseAndRefreshPageResultClosure(onResult, pageResult)
                 )
             }
 

@@ -66,6 +66,6 @@ internal class MembershipHelperImplSyncWithPageClosure(
                 State.OK
             }
         }
-        scope.runOnMain(MembershipHelperImplSyncWithPageClosure1x1(onResult, pageResult, state))
+        scope.runOnMain(MembershipHelperImplSyncWithPageResultClosure(onResult, pageResult, state))
     }
 }

@@ -3,7 +3,7 @@ package kr.co.sysavan.pinkfongid.membership.helper
 import kr.co.sysavan.pinkfongid.membership.data.ProductPage
 import kr.co.sysavan.pinkfongid.membership.data.Result
 
-internal class MembershipHelperImplPurchaseAndRefreshPageClosure1x1(private val onResult: (Result<ProductPage>) -> Unit, private val pageResult: Result<ProductPage>) :
+internal class MembershipHelperImplPurchaseAndRefreshPageResultClosure(private val onResult: (Result<ProductPage>) -> Unit, private val pageResult: Result<ProductPage>) :
     () -> Unit {
     override fun invoke() {
         onResult(pageResult)

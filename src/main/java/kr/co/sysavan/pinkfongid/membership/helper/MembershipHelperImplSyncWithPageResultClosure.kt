@@ -5,7 +5,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
 
 // Reports the loaded page together with the sync state.
-internal class MembershipHelperImplSyncWithPageClosure1x1(
+internal class MembershipHelperImplSyncWithPageResultClosure(
     private val onResult: (Result<ProductPage>) -> Unit,
     private val page: Result.Success<ProductPage>,
     private val state: State

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Query Sku Details.
  */
-internal class GoogleBillingHelperGetSkuDetailsAsyncSkuDetailsResultClosure1x1(
+internal class GoogleBillingHelperQuerySkuDetailsClosure(
     private val lifecycle: BillingClientLifecycle,
     private val skuList: List<String>,
     private val type: String

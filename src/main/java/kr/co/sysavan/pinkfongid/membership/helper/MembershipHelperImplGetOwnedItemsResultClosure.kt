@@ -3,7 +3,7 @@ package kr.co.sysavan.pinkfongid.membership.helper
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
 import kr.co.sysavan.pinkfongid.membership.data.Result
 
-internal class MembershipHelperImplGetOwnedItemsClosure1x1(
+internal class MembershipHelperImplGetOwnedItemsResultClosure(
     private val closure: MembershipHelperImplGetOwnedItemsClosure,
     private val result: Result<List<OwnedItem>>
 ) : () -> Unit {
