@@ -1,17 +1,18 @@
 package kr.co.sysavan.pinkfongid.membership_google
 
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResult
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Query Sku Details.
  */
-internal class GoogleBillingHelperGetSkuDetailsAsyncSkuDetailsResultClosure1x1(
+internal class GoogleBillingHelperQuerySkuDetailsClosure(
     private val lifecycle: BillingClientLifecycle,
     private val skuList: List<String>,
     private val type: String
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+) : suspend (CoroutineScope) -> SkuDetailsResult {
+    override suspend fun invoke(scope: CoroutineScope): SkuDetailsResult {
         val params = SkuDetailsParams.newBuilder()
             .setSkusList(skuList)
             .setType(type)

@@ -3,13 +3,13 @@ package kr.co.sysavan.pinkfongid.membership.helper
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
 import kr.co.sysavan.pinkfongid.membership.data.Result
 
-internal class MembershipHelperImplGetOwnedItemsClosure1x1(
+internal class MembershipHelperImplGetOwnedItemsResultClosure(
     private val closure: MembershipHelperImplGetOwnedItemsClosure,
-    private val result: Result<*>
+    private val result: Result<List<OwnedItem>>
 ) : () -> Unit {
     override fun invoke() {
 
-        closure.params.callback?.invoke(result as Result<MutableList<OwnedItem>>)
+        closure.params.callback?.invoke(result)
     }
 
 }
