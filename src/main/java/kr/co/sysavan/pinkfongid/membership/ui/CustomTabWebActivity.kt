@@ -38,7 +38,7 @@ class CustomTabWebActivity: Activity()
     {
         super.onCreate(savedInstanceState)
 
-        launchCustomTabWab()
+        launchCustomTabWeb()
     }
 
     override fun onResume()
@@ -48,7 +48,7 @@ class CustomTabWebActivity: Activity()
         finish()
     }
 
-    private fun launchCustomTabWab()
+    private fun launchCustomTabWeb()
     {
         val customTabIntent = CustomTabsIntent.Builder().build()
 

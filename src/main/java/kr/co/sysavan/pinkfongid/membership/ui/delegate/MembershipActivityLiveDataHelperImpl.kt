@@ -43,11 +43,11 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
     override fun observeRestoreError() {
         viewModel.restoreError.observe(activity, Observer{
             val state = it.first
-            val maxRetryCount = it.second
+            val tryCount = it.second
             val params = StateDialogFactory.Params(activity, state) { case ->
                 when (case) {
                     StateDialogFactory.Case.Retry -> {
-                        viewModel.sync(maxRetryCount)
+                        viewModel.sync(tryCount)
                     }
                     else -> {}
                 }

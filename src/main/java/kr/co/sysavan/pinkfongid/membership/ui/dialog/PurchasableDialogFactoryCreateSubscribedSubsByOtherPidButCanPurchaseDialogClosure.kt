@@ -8,7 +8,7 @@ import android.content.DialogInterface
 internal class PurchasableDialogFactoryCreateSubscribedSubsByOtherPidButCanPurchaseDialogClosure(private val params: PurchasableDialogFactory.Params) :
     DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(di: DialogInterface, which: Int) {
         params.callback.invoke(PurchasableDialogFactory.ReturnData(PurchasableDialogFactory.Case.Cancel))
         di.dismiss()
     }

@@ -12,16 +12,16 @@ import kr.co.sysavan.pinkfongid.membership.util.toast
 /**
  * 액세스 토큰을 받아 클립보드에 저장하는 콜백
  */
-internal class RefreshTokenCallback(private val closure: RefreshTokenClickListener) : PinkfongIDCallback {
+internal class RefreshTokenCallback(private val listener: RefreshTokenClickListener) : PinkfongIDCallback {
     override fun execute(result: PinkfongIDCallbackResult) {
         if (!MembershipManager.pinkfongId.isLoggedIn) {
-            toast(closure.fragment.requireContext(), "로그인이 안되어있어용")
+            toast(listener.fragment.requireContext(), "로그인이 안되어있어용")
         } else {
-            toast(closure.fragment.requireContext(), when {
+            toast(listener.fragment.requireContext(), when {
                 result.success.not() -> "PID ERROR!!"
                 result.accessToken == null -> "Access Token NULL!!"
                 else -> {
-                    closure.fragment.clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken)
+                    listener.fragment.clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken)
                         .apply { description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) } })
                     "Access Token 클립보드에 저장!!"
                 }
