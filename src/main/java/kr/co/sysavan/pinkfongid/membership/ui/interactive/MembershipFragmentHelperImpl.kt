@@ -11,7 +11,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.ui.ProductViewModel
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.HIDDEN_FRAGMENT
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipFragmentHelper
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.PRODUCT_FRAGMENT
 
 class MembershipFragmentHelperImpl(
     private val activity: FragmentActivity,
@@ -29,7 +31,7 @@ class MembershipFragmentHelperImpl(
     init {
         activity.supportFragmentManager.addOnBackStackChangedListener {
             activity.supportFragmentManager
-                .findFragmentByTag("product_fragment")?.let { fragment ->
+                .findFragmentByTag(PRODUCT_FRAGMENT)?.let { fragment ->
                     when (fragment) {
                         is ProductFragment -> {
                             // Product page is visible again after the back stack changed
@@ -42,13 +44,13 @@ class MembershipFragmentHelperImpl(
 
     override fun showProductFragment() {
         activity.supportFragmentManager.beginTransaction().apply {
-            add(R.id.frame, productFragment, "product_fragment")
+            add(R.id.frame, productFragment, PRODUCT_FRAGMENT)
         }.commit()
     }
 
     override fun showHiddenFragment() {
         activity.supportFragmentManager.beginTransaction().apply {
-            replace(R.id.frame, hiddenFragment, "hidden_fragment")
+            replace(R.id.frame, hiddenFragment, HIDDEN_FRAGMENT)
             addToBackStack(null)
         }.commit()
     }

@@ -156,20 +156,20 @@ class ProductFragment : Fragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             return when (viewType) {
-                0 -> {
+                LOADING_TYPE -> {
                     LoadingProductViewHolder(
                         LayoutInflater.from(parent.context).inflate(R.layout.content_product_loading_view, parent, false)
                     )
                 }
 
-                1 -> {
+                PRODUCT_TYPE -> {
                     ProductViewHolder(
                         view = LayoutInflater.from(parent.context).inflate(R.layout.content_product_view, parent, false),
                         onClick = onClick
                     )
                 }
 
-                2 -> {
+                FAILED_PRODUCT_TYPE -> {
                     FailedProductViewHolder(
                         LayoutInflater.from(parent.context).inflate(R.layout.content_product_failed_load_view, parent, false)
                     )

@@ -5,7 +5,9 @@ import androidx.fragment.app.FragmentActivity
 
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.ui.ProductViewModel
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.HIDDEN_FRAGMENT
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipFragmentHelper
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.PRODUCT_FRAGMENT
 
 class MembershipFragmentHelperImpl(private val activity: FragmentActivity, private val viewModel: ProductViewModel<*>) : MembershipFragmentHelper {
     override val productFragment: Fragment = ProductFragment.createInstance()
@@ -14,7 +16,7 @@ class MembershipFragmentHelperImpl(private val activity: FragmentActivity, priva
     init {
         activity.supportFragmentManager.addOnBackStackChangedListener {
 
-            val fragment = activity.supportFragmentManager.findFragmentByTag("product_fragment")
+            val fragment = activity.supportFragmentManager.findFragmentByTag(PRODUCT_FRAGMENT)
             if (fragment != null && fragment is ProductFragment) {
                 viewModel.refreshPage()
             }
@@ -23,13 +25,13 @@ class MembershipFragmentHelperImpl(private val activity: FragmentActivity, priva
     }
     override fun showProductFragment() {
         activity.supportFragmentManager.run {
-            beginTransaction().add(R.id.frame, productFragment, "product_fragment").commit()
+            beginTransaction().add(R.id.frame, productFragment, PRODUCT_FRAGMENT).commit()
         }
     }
 
     override fun showHiddenFragment() {
         activity.supportFragmentManager.run {
-            beginTransaction().replace(R.id.frame, hiddenFragment, "hidden_fragment").addToBackStack(null).commit()
+            beginTransaction().replace(R.id.frame, hiddenFragment, HIDDEN_FRAGMENT).addToBackStack(null).commit()
         }
     }
 }

@@ -149,19 +149,19 @@ class ProductFragment : Fragment() {
     ) : BaseProductListAdapter() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             return when (viewType) {
-                0 -> LoadingProductViewHolder(
+                LOADING_TYPE -> LoadingProductViewHolder(
                     LayoutInflater.from(parent.context).inflate(
                         R.layout.content_product_loading_view,
                         parent,
                         false
                     )
                 )
-                1 -> ProductViewHolder(
+                PRODUCT_TYPE -> ProductViewHolder(
                     view = LayoutInflater.from(parent.context)
                         .inflate(R.layout.content_product_view, parent, false),
                     onClick = onClick
                 )
-                2 -> FailedProductViewHolder(
+                FAILED_PRODUCT_TYPE -> FailedProductViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.content_product_failed_load_view, parent, false)
                 )
