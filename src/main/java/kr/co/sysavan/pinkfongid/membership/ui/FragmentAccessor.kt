@@ -27,7 +27,7 @@ class FragmentAccessor
     {
         clickTime = System.currentTimeMillis()
 
-        (Common.log("[Hidden] Click time $clickTime"))
+        Common.log("[Hidden] Click time $clickTime")
 
         if (tryCount == 0)
         {
@@ -35,7 +35,7 @@ class FragmentAccessor
 
             attemptTime = clickTime
 
-            (Common.log("[Hidden] Attempt time $attemptTime"))
+            Common.log("[Hidden] Attempt time $attemptTime")
 
             return false
         }
@@ -46,7 +46,7 @@ class FragmentAccessor
         // the count and is itself discarded, so the next tap opens a new window.
         if (elapsedTime > ALLOWED_TIME)
         {
-            (Common.log("[Hidden] $elapsedTime is greater than $ALLOWED_TIME"))
+            Common.log("[Hidden] $elapsedTime is greater than $ALLOWED_TIME")
 
             attemptTime = DEFAULT_ATTEMPT_TIME
             tryCount = 0
@@ -62,13 +62,13 @@ class FragmentAccessor
             // the eleventh returns true.
             tryCount <= MAX_TRY_COUNT ->
             {
-                (Common.log("[Hidden] try count ${tryCount - 1}. access false"))
+                Common.log("[Hidden] try count ${tryCount - 1}. access false")
 
                 return false
             }
             else ->
             {
-                (Common.log("[Hidden] try count $tryCount. access true"))
+                Common.log("[Hidden] try count $tryCount. access true")
 
                 tryCount = 0
 

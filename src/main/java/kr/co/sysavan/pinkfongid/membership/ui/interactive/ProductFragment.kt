@@ -210,7 +210,7 @@ class ProductFragment : Fragment() {
             override fun <T> bind(item: T) {
                 require(item is ProductBundle.Interactive)
 
-                title.text = (item as ProductBundle.Interactive).product.title
+                title.text = item.product.title
                 mainImg.setImage(
                     url = item.product.thumbnail?.medium,
                     corner = Radiusable.Corner(getDimens(view, R.dimen.product_item_radius), getDimens(view, R.dimen.product_item_radius))
@@ -230,7 +230,7 @@ class ProductFragment : Fragment() {
                 }
 
                 purchaseBtn.setOnClickListener {
-                    onClick.invoke((item as ProductBundle.Interactive).product)
+                    onClick.invoke(item.product)
                 }
             }
         }

@@ -165,16 +165,14 @@ internal class ProductViewModelImpl(private val helper: MembershipHelper) : Prod
     }
 
     private fun createPurchaseParamsForSubs(request: PurchaseRequest.Google.Subs): PurchaseParams.Google.Subs {
-        val builder = PurchaseParams.Google.Subs.Builder(request.activity)
-        return builder.apply {
+        return PurchaseParams.Google.Subs.Builder(request.activity).apply {
             setSku(request.sku)
             setOldReceipt(request.oldReceipt)
         }.build()
     }
 
     private fun createPurchaseParamsForInApp(request: PurchaseRequest.Google.NcItem): PurchaseParams.Google.NonConsume {
-        val builder = PurchaseParams.Google.NonConsume.Builder(request.activity)
-        return builder.apply { setSku(request.sku) }.build()
+        return PurchaseParams.Google.NonConsume.Builder(request.activity).apply { setSku(request.sku) }.build()
     }
 
     override fun refreshPage() {

@@ -1,6 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
@@ -34,7 +33,7 @@ class HiddenFragment : Fragment() {
     private lateinit var viewModel: ProductViewModelImpl
     private val listAdapter: ListAdapter = ListAdapter { item ->
         // 전환을 시도합니다
-        viewModel.purchase(PurchaseRequest.Google.Subs(requireActivity() as Activity, item.sku))
+        viewModel.purchase(PurchaseRequest.Google.Subs(requireActivity(), item.sku))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

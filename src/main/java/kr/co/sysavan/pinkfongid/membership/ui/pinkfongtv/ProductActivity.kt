@@ -28,9 +28,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipFragmentDelegat
 
 class ProductActivity : BaseProductActivity() {
 
-    private val layoutId: Int = R.layout.activity_product
-
-    override fun getLayoutId(): Int = layoutId
+    override fun getLayoutId(): Int = R.layout.activity_product
 
     private lateinit var liveDataDelegate: ActivityLiveDataDelegate
     private lateinit var activityResultDelegate: ActivityResultDelegate

@@ -341,8 +341,7 @@ class ProductViewModelImpl(private val helper: MembershipHelper) :
             setProgress(false)
             when (result) {
                 is Result.Success -> {
-                    val state = result.state
-                    when (state) {
+                    when (result.state) {
                         OK -> {
                             val data = result.data
                             require(data is ProductPage.Ptv)
@@ -466,7 +465,7 @@ class ProductViewModelImpl(private val helper: MembershipHelper) :
                     }
                 }
                 is Result.Error -> {
-                    var isMaxRetry = tryCount >= MAX_RETRY
+                    val isMaxRetry = tryCount >= MAX_RETRY
                     when {
                         isMaxRetry -> {
                             _retryOver.value = null

@@ -149,7 +149,7 @@ class SalePriceTextView @JvmOverloads constructor(
         private fun fillSalePrice(detail: SkuDetail): String {
             return when (detail) {
                 is SkuDetail.Google -> {
-                    getSalePriceFromGoogle(context, detail as SkuDetail.Google)
+                    getSalePriceFromGoogle(context, detail)
                 }
             }
         }
