@@ -156,20 +156,20 @@ class ProductFragment : Fragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
             return when (viewType) {
-                0 -> {
+                LOADING_TYPE -> {
                     LoadingProductViewHolder(
                         LayoutInflater.from(parent.context).inflate(R.layout.content_product_loading_view, parent, false)
                     )
                 }
 
-                1 -> {
+                PRODUCT_TYPE -> {
                     ProductViewHolder(
                         view = LayoutInflater.from(parent.context).inflate(R.layout.content_product_view, parent, false),
                         onClick = onClick
                     )
                 }
 
-                2 -> {
+                FAILED_PRODUCT_TYPE -> {
                     FailedProductViewHolder(
                         LayoutInflater.from(parent.context).inflate(R.layout.content_product_failed_load_view, parent, false)
                     )
@@ -210,7 +210,7 @@ class ProductFragment : Fragment() {
             override fun <T> bind(item: T) {
                 require(item is ProductBundle.Interactive)
 
-                title.text = (item as ProductBundle.Interactive).product.title
+                title.text = item.product.title
                 mainImg.setImage(
                     url = item.product.thumbnail?.medium,
                     corner = Radiusable.Corner(getDimens(view, R.dimen.product_item_radius), getDimens(view, R.dimen.product_item_radius))
@@ -230,7 +230,7 @@ class ProductFragment : Fragment() {
                 }
 
                 purchaseBtn.setOnClickListener {
-                    onClick.invoke((item as ProductBundle.Interactive).product)
+                    onClick.invoke(item.product)
                 }
             }
         }
