@@ -193,13 +193,13 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
             .setMessage(R.string.subscribed_subs_by_other_pid_and_require_login)
             .setNegativeButton(
                 R.string.membership_cancel,
-                UnPurchasableDialogFactoryCreateSubscribedSubsByOtherPidAndRequireLoginClosure(
+                UnPurchasableDialogFactoryCreateSubscribedSubsByOtherPidAndRequireLoginConfirmClosure(
                     params
                 )
             )
             .setPositiveButton(
                 R.string.membership_do_login,
-                UnPurchasableDialogFactoryCreateSubscribedSubsByOtherPidAndRequireLoginClosure2(
+                UnPurchasableDialogFactoryCreateSubscribedSubsByOtherPidAndRequireLoginLoginClosure(
                     params
                 )
             )
@@ -249,13 +249,13 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
             .setMessage(R.string.subscrbied_ptv_subs_by_other_pid_and_require_login)
             .setNegativeButton(
                 R.string.membership_cancel,
-                UnPurchasableDialogFactoryCreateSubscribedPtvSubsByOtherPidAndRequireLoginClosure(
+                UnPurchasableDialogFactoryCreateSubscribedPtvSubsByOtherPidAndRequireLoginConfirmClosure(
                     params
                 )
             )
             .setPositiveButton(
                 R.string.membership_do_login,
-                UnPurchasableDialogFactoryCreateSubscribedPtvSubsByOtherPidAndRequireLoginClosure2(
+                UnPurchasableDialogFactoryCreateSubscribedPtvSubsByOtherPidAndRequireLoginLoginClosure(
                     params
                 )
             )

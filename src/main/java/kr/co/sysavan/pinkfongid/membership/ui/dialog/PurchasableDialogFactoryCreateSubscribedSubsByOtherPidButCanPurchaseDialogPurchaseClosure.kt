@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * 결제 다이얼로그 중 다른 PID 로 정기결제 중일 때 결제버튼이 눌렸을 때 반응하는 리스너이다.
  */
-internal class PurchasableDialogFactoryCreateSubscribedSubsByOtherPidButCanPurchaseDialogClosure2(private val params: PurchasableDialogFactory.Params) :
+internal class PurchasableDialogFactoryCreateSubscribedSubsByOtherPidButCanPurchaseDialogPurchaseClosure(private val params: PurchasableDialogFactory.Params) :
     DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, which: Int) {

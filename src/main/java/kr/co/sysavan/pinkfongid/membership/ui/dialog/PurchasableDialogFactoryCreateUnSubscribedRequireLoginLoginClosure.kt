@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * 결제 다이얼로그 중 미가입 상태일 때 로그인 버튼이 눌렸을 때 반응하는 리스너이다.
  */
-internal class PurchasableDialogFactoryCreateUnSubscribedRequireLoginClosure2(private val params: PurchasableDialogFactory.Params) :
+internal class PurchasableDialogFactoryCreateUnSubscribedRequireLoginLoginClosure(private val params: PurchasableDialogFactory.Params) :
     DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, which: Int) {

@@ -2,11 +2,11 @@ package kr.co.sysavan.pinkfongid.membership.ui.dialog
 
 import android.content.DialogInterface
 
-internal class UnPurchasableDialogFactoryCreateSubscribedSubsByOtherPidAndRequireLoginClosure(
+internal class UnPurchasableDialogFactoryCreateSubscribedSubsByOtherPidAndRequireLoginLoginClosure(
     private val params: UnPurchasableDialogFactory.Params
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        params.callback.invoke(UnPurchasableDialogFactory.Case.Confirm)
+        params.callback.invoke(UnPurchasableDialogFactory.Case.Login)
         dialog.dismiss()
     }
 }
