@@ -1,7 +1,11 @@
 package kr.co.sysavan.pinkfongid.membership.util
 
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.res.Resources
+import android.os.PersistableBundle
 import android.view.View
 import android.widget.Toast
 
@@ -91,4 +95,12 @@ internal fun Job.anyChildActive(): Boolean {
 
     return false
 }
+//---------------------------------------------------------------------------------------------(e)
+
+// ClipboardManager
+//---------------------------------------------------------------------------------------------(s)
+/** Copies a plain-text clip that the system marks sensitive, so its preview hides the text. */
+internal fun ClipboardManager.setSensitivePrimaryClip(label: String, text: String?) =
+    setPrimaryClip(ClipData.newPlainText(label, text)
+        .apply { description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) } })
 //---------------------------------------------------------------------------------------------(e)

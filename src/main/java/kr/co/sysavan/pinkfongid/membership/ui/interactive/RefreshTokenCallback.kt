@@ -1,12 +1,10 @@
 package kr.co.sysavan.pinkfongid.membership.ui.interactive
 
-import android.content.ClipData
-import android.content.ClipDescription
-import android.os.PersistableBundle
 import kr.co.sysavan.pinkfongid.PinkfongIDCallback
 import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
+import kr.co.sysavan.pinkfongid.membership.util.setSensitivePrimaryClip
 import kr.co.sysavan.pinkfongid.membership.util.toast
 
 /**
@@ -21,8 +19,7 @@ internal class RefreshTokenCallback(private val listener: RefreshTokenClickListe
                 result.success.not() -> "PID ERROR!!"
                 result.accessToken == null -> "Access Token NULL!!"
                 else -> {
-                    listener.fragment.clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken)
-                        .apply { description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) } })
+                    listener.fragment.clipboardManager.setSensitivePrimaryClip("access_token", result.accessToken)
                     "Access Token 클립보드에 저장!!"
                 }
             })

@@ -1,11 +1,9 @@
 package kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv
 
 import android.content.ClipData
-import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +23,7 @@ import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.util.getViewModelStoreOwner
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
+import kr.co.sysavan.pinkfongid.membership.util.setSensitivePrimaryClip
 import kr.co.sysavan.pinkfongid.membership.util.toast
 
 class HiddenFragment : Fragment() {
@@ -81,8 +80,7 @@ class HiddenFragment : Fragment() {
                     requireContext().toast("로그인이 안되어있어용")
                 } else requireContext().toast(if (result.success) {
                     if (result.accessToken != null) {
-                        clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", result.accessToken)
-                            .apply { description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) } })
+                        clipboardManager.setSensitivePrimaryClip("access_token", result.accessToken)
                         "Access Token 클립보드에 저장!!"
                     } else "Access Token NULL!!"
 
